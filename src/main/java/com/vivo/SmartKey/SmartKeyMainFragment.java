@@ -1,0 +1,375 @@
+package com.vivo.SmartKey;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.g;
+import androidx.preference.k;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vivo.SmartKey.Utils.ApplicationUtils;
+import com.vivo.SmartKey.Utils.LogUtils;
+import com.vos.widget.VSwitchPreference;
+
+import java.util.ArrayList;
+
+/**
+ * Settings screen that chooses what the key launches. Each choice is saved as its
+ * SmartKeyPreference functionIndex plus one. For example, recorder (index 1) is saved as 2 and the
+ * start-application entry (index 6) as 7.
+ */
+public class SmartKeyMainFragment extends g implements Preference.c{
+    private Context context;
+    private PackageManager packageManager;
+    private ContentResolver contentResolver;
+
+    private PreferenceCategory functionCategory;
+    private VSwitchPreference switchPreference;
+
+    private SmartKeyPreference noneFunctionPreference;
+    private SmartKeyPreference applicationPreference;
+    private SmartKeyPreference cameraPreference;
+    private SmartKeyPreference flashlightPreference;
+    private SmartKeyPreference mediaPreference;
+    private SmartKeyPreference recorderPreference;
+    private SmartKeyPreference qqPreference;
+    private SmartKeyPreference weixinPreference;
+    private SmartKeyPreference facebookPreference;
+
+    /**
+     * These are the entries uncheckOtherPreferences walks to keep a single radio checked.
+     */
+    ArrayList<SmartKeyPreference> smartKeyPreferences = new ArrayList();
+    /**
+     * The restore handler sets this after writing new settings. While it is true, H() rechecks the
+     * radio buttons against the saved function. Only a view rebuild clears it.
+     */
+    public static boolean refreshPending = false;
+    private Object lock = null;
+
+    /**
+     * Rewrites the titles of app-launching entries to flag apps that are missing. An entry whose
+     * title view is not bound yet is skipped.
+     */
+    private void refreshAppSummaries() {
+        boolean checkEnabled = SmartKeyApp.isPackageCheckEnabled();
+        if (this.recorderPreference != null && this.recorderPreference.titleTextView != null) {
+            String summary = this.context.getString(R.string.recorder);
+            // An app counts as missing when findPackage returns null, or when the package check is
+            // on and reports it unavailable. The title then reads "<recorder>
+            // (<has_uninstalled>)".
+            if ((checkEnabled && SmartKeyApp.isPackageUnavailable("com.vivo.soundrecorder")) || SmartKeyApp.findPackage("com.vivo.soundrecorder") == null) {
+                summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
+            }
+            this.recorderPreference.titleTextView.setText(summary);
+        }
+        if (this.qqPreference != null && this.qqPreference.titleTextView != null) {
+            String summary = this.context.getString(R.string.start_qq);
+            if ((checkEnabled && SmartKeyApp.isPackageUnavailable("com.tencent.mobileqq")) || SmartKeyApp.findPackage("com.tencent.mobileqq") == null) {
+                summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
+            }
+            this.qqPreference.titleTextView.setText(summary);
+        }
+        if (this.weixinPreference != null && this.weixinPreference.titleTextView != null) {
+            String summary = this.context.getString(R.string.start_weixin);
+            if ((checkEnabled && SmartKeyApp.isPackageUnavailable("com.tencent.mm")) || SmartKeyApp.findPackage("com.tencent.mm") == null) {
+                summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
+            }
+            this.weixinPreference.titleTextView.setText(summary);
+        }
+        if (this.facebookPreference != null && this.facebookPreference.titleTextView != null) {
+            String summary = this.context.getString(R.string.start_facebook);
+            if ((checkEnabled && SmartKeyApp.isPackageUnavailable("com.facebook.katana")) || SmartKeyApp.findPackage("com.facebook.katana") == null) {
+                summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
+            }
+            this.facebookPreference.titleTextView.setText(summary);
+        }
+        if (this.applicationPreference != null && this.applicationPreference.titleTextView != null) {
+            // Saved function 7 is the start-application entry. Any other value shows the plain
+            // title.
+            if (SmartKeyApp.getLastSavedFunction() != 7) {
+                this.applicationPreference.titleTextView.setText(this.context.getString(R.string.start_application));
+            } else {
+                // Make this the only checked entry among those in smartKeyPreferences.
+                uncheckOtherPreferences(this.applicationPreference);
+                this.applicationPreference.radioButton.setChecked(true);
+                String packageName = PreferenceHelper.getString2(this.context, "smartkey_start_application_package", "unknown");
+                int id = PreferenceHelper.getInt2(this.context, "smartkey_start_application_id", 0);
+                int currentId = ApplicationUtils.getCurrentApplicationId(this.context);
+                // The name comes from ApplicationUtils only when the stored id matches
+                // getCurrentApplicationId. Only then is the extra isPackageAvailable check
+                // applied. Otherwise the label comes from SmartKeyApp.
+                boolean sameId = id == currentId;
+                String applicationName = sameId ? ApplicationUtils.getApplicationName(this.context, packageName) : SmartKeyApp.getApplicationLabel(packageName);
+                String summary;
+                // When the app is missing, the name stored with the choice is shown instead, as
+                // "<start_application> (Name <has_uninstalled>)".
+                if ((checkEnabled && SmartKeyApp.isPackageUnavailable(packageName)) || SmartKeyApp.findPackage(packageName) == null
+                        || (sameId && !SmartKeyApp.isPackageAvailable(packageName))) {
+                    LogUtils.logDebug("SmartKeyMainActivity", "The app has not been installed.");
+                    applicationName = PreferenceHelper.getString2(this.context, "smartkey_start_application_name", "unknown");
+                    summary = this.context.getString(R.string.start_application) + " (" + applicationName + " " + this.context.getString(R.string.has_uninstalled) + ")";
+                } else {
+                    summary = this.context.getString(R.string.start_application) + " (" + applicationName + ")";
+                }
+                this.applicationPreference.titleTextView.setText(summary);
+            }
+        }
+
+    }
+
+    /**
+     * Builds the radio entries, where the second argument is the functionIndex. The exported
+     * layout shows indexes 0, 1, 3, 7 and 6. The other layout shows 0, 1, 2, 8, 3, 4, 5 and 6.
+     */
+    private void initPreferences(){
+        noneFunctionPreference = new SmartKeyPreference(context, 0);
+        recorderPreference = new SmartKeyPreference(context, 1);
+        SmartKeyPreference findPreference2;
+        if (SmartKeyApp.isExported()) {
+            this.mediaPreference = new SmartKeyPreference(this.context, 3);
+            this.facebookPreference = new SmartKeyPreference(this.context, 7);
+            findPreference2 = new SmartKeyPreference(this.context, 6);
+        } else {
+            this.cameraPreference = new SmartKeyPreference(this.context, 2);
+            this.flashlightPreference = new SmartKeyPreference(this.context, 8);
+            this.mediaPreference = new SmartKeyPreference(this.context, 3);
+            this.qqPreference = new SmartKeyPreference(this.context, 4);
+            this.weixinPreference = new SmartKeyPreference(this.context, 5);
+            findPreference2 = new SmartKeyPreference(this.context, 6);
+        }
+        this.applicationPreference = findPreference2;
+        // Insertion order into functionCategory is the display order. H() casts every child to
+        // SmartKeyPreference, so only those may be added.
+        this.functionCategory.c(this.noneFunctionPreference);
+        this.functionCategory.c(this.recorderPreference);
+        this.smartKeyPreferences.add(this.noneFunctionPreference);
+        this.smartKeyPreferences.add(this.recorderPreference);
+        if (SmartKeyApp.isExported()) {
+            this.functionCategory.c(this.mediaPreference);
+            this.functionCategory.c(this.facebookPreference);
+            this.functionCategory.c(this.applicationPreference);
+            this.smartKeyPreferences.add(this.mediaPreference);
+            this.smartKeyPreferences.add(this.facebookPreference);
+            this.smartKeyPreferences.add(this.applicationPreference);
+            return;
+        }
+        this.functionCategory.c(this.cameraPreference);
+        this.functionCategory.c(this.flashlightPreference);
+        this.functionCategory.c(this.mediaPreference);
+        this.functionCategory.c(this.qqPreference);
+        this.functionCategory.c(this.weixinPreference);
+        this.functionCategory.c(this.applicationPreference);
+    }
+
+    /**
+     * Unchecks every listed entry except ignorePreference, compared by reference. Each listed
+     * entry must already have a bound radioButton, or this throws NullPointerException.
+     */
+    private void uncheckOtherPreferences(Preference ignorePreference) {
+        int count = this.smartKeyPreferences.size();
+        for (int i = 0; i < count; i++) {
+            if (this.smartKeyPreferences.get(i) != ignorePreference) {
+                (this.smartKeyPreferences.get(i)).radioButton.setChecked(false);
+            }
+        }
+    }
+
+    /**
+     * A grey arrow marks the application entry as inactive while the key is switched off.
+     */
+    private void setApplicationIconArrow(boolean switchOn) {
+        if (this.applicationPreference != null) {
+            if (switchOn) {
+                this.applicationPreference.arrowImageView.setImageResource(R.drawable.ic_setting_app_next);
+            } else {
+                this.applicationPreference.arrowImageView.setImageResource(R.drawable.ic_setting_app_next_grey);
+            }
+        }
+    }
+
+    @Override 
+    public void H() {
+        super.H();
+        refreshAppSummaries();
+        LogUtils.logDebug("SmartKeyMainActivity", "SmartKeyMainActivity onResume");
+        // Switch status 1 means on. Any other value is treated as off.
+        if (SmartKeyApp.getSwitchStatus() == 1) {
+            this.switchPreference.d(true);
+            PreferenceHelper.setEnabled(true);
+            // After a restore the saved function may differ from the checked radio, so every bound
+            // entry is rechecked. For example, saved 4 checks functionIndex 3.
+            if(refreshPending){
+                int lastFunction = SmartKeyApp.getLastSavedFunction();
+                for(int i = 0; i < this.functionCategory.c(); i++) {
+                    // An entry whose view is not bound yet has no radioButton and is skipped.
+                    if(((SmartKeyPreference)this.functionCategory.h(i)).radioButton != null  ) {
+                        // saved function values are the preference index plus one
+                        if ((lastFunction - 1) == ((SmartKeyPreference)this.functionCategory.h(i)).functionIndex) {
+                            ((SmartKeyPreference)this.functionCategory.h(i)).radioButton.setChecked(true);
+                        } else {
+                            ((SmartKeyPreference)this.functionCategory.h(i)).radioButton.setChecked(false);
+                        }
+                    }
+                } 
+            }    
+        } else {
+            this.switchPreference.d(false);
+            PreferenceHelper.setEnabled(false);
+        }
+    }
+
+    @Override 
+    public void J() {
+        super.J();
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        View viewLayout = super.a(inflater, container, savedInstanceState);
+        a((Drawable) null);
+        // The context must be set before initPreferences, which passes it to every entry.
+        this.context = s();
+        this.contentResolver = this.context.getContentResolver();
+        this.packageManager = this.context.getPackageManager();
+        // The XML must be loaded before the keyed lookups below. Otherwise they find nothing and
+        // initPreferences fails on functionCategory.
+        f(R.xml.smartkeypreference);
+        this.functionCategory = (PreferenceCategory) a("which_function_to_start");
+        this.switchPreference = (VSwitchPreference) a("the_key_to_start");
+        initPreferences();
+        // Registers as change listener only after all entries exist.
+        this.switchPreference.a(this);
+        // A freshly built screen has no pending post-restore recheck.
+        refreshPending = false;
+        return viewLayout;
+
+    }
+
+    @Override
+    public void a(final Bundle savedInstanceState, final String rootKey) {
+    }
+
+    public void setPreferenceEnabled(final SmartKeyPreference preference, final boolean enabled) {
+        // Views are bound lazily. Calls made before binding are only logged.
+        if (preference != null && (preference.radioButton != null) && (preference.titleTextView != null)) {
+            preference.radioButton.setEnabled(enabled);
+            preference.titleTextView.setEnabled(enabled);
+        } else {
+            LogUtils.logInfo("SmartKeyMainActivity", "mIconImageView or mTitleTextView  is null");
+        }
+    }
+
+
+    @Override
+    public boolean a(final Preference preference) {
+        // Clicks on entries act only while the switch is on.
+        if (this.switchPreference.b() && (preference instanceof SmartKeyPreference)) {
+            if (preference == noneFunctionPreference) {
+                uncheckOtherPreferences(preference);
+                // Saved values are functionIndex + 1: none 0→1, recorder 1→2, media 3→4, facebook
+                // 7→8. The application title is reset because it no longer names the chosen app.
+                SmartKeyApp.setLastSavedFunction(1);
+                noneFunctionPreference.radioButton.setChecked(true);
+                if (applicationPreference.titleTextView != null) {
+                    applicationPreference.titleTextView.setText(R.string.start_application);
+                }
+            } else if (preference == recorderPreference) {
+                uncheckOtherPreferences(preference);
+                SmartKeyApp.setLastSavedFunction(2);
+                recorderPreference.radioButton.setChecked(true);
+                if (applicationPreference.titleTextView != null) {
+                    applicationPreference.titleTextView.setText(R.string.start_application);
+                }
+            } else if (preference == mediaPreference) {
+                uncheckOtherPreferences(preference);
+                SmartKeyApp.setLastSavedFunction(4);
+                mediaPreference.radioButton.setChecked(true);
+                if (applicationPreference.titleTextView != null) {
+                    applicationPreference.titleTextView.setText(R.string.start_application);
+                }
+            } else if (preference == facebookPreference) {
+                uncheckOtherPreferences(preference);
+                SmartKeyApp.setLastSavedFunction(8);
+                facebookPreference.radioButton.setChecked(true);
+                if (applicationPreference.titleTextView != null) {
+                    applicationPreference.titleTextView.setText(R.string.start_application);
+                }
+            } else if (preference == applicationPreference) {
+                // The application entry saves nothing here. It opens the app list with request
+                // code 0.
+                a(new Intent(context, ApplicationListActivity.class), 0);
+            }
+        }
+
+        return super.a(preference);
+    }
+
+    @Override
+    public RecyclerView c(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View view;
+        // On automotive devices, an existing recycler_view in parent is reused rather than
+        // inflating a second one.
+        if (q().getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
+            RecyclerView recyclerViewOld = (RecyclerView) parent.findViewById(R.id.recycler_view);
+            if (recyclerViewOld != null) {
+                return recyclerViewOld;
+            }
+        }
+        // With attachToRoot true, inflate returns parent, so the lookup below searches the whole
+        // parent.
+        view = inflater.inflate(R.layout.vivo_preference_recylerview, parent, true);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(aq());
+        recyclerView.setAccessibilityDelegateCompat(new k(recyclerView));      
+        return recyclerView;
+    }
+
+    @Override
+    public boolean a(final Preference preference, final Object newValue) {
+        LogUtils.logDebug("SmartKeyMainActivity", "onPreferenceChange====");
+         if (preference == this.switchPreference) {
+            // Toggles from the current checked state rather than newValue. Saved status, entry
+            // states, helper and arrow are all flipped together.
+            if (this.switchPreference.b()) {
+                this.switchPreference.d(false);
+                SmartKeyApp.setSwitchStatus(0);
+                setPreferencesEnabled(false);
+                PreferenceHelper.setEnabled(false);
+                setApplicationIconArrow(false);
+            } else {
+                this.switchPreference.d(true);
+                SmartKeyApp.setSwitchStatus(1);
+                setPreferencesEnabled(true);
+                PreferenceHelper.setEnabled(true);
+                setApplicationIconArrow(true);
+            }
+            return true;
+        }
+        // Changes to any other preference are rejected.
+        return false;
+     
+    }
+
+    /**
+     * Enables or disables the radio and title of each entry. Entries never built here are null and
+     * only logged.
+     */
+    public void setPreferencesEnabled(final boolean enabled) {
+        setPreferenceEnabled(noneFunctionPreference, enabled);
+        setPreferenceEnabled(recorderPreference, enabled);
+        setPreferenceEnabled(mediaPreference, enabled);
+        setPreferenceEnabled(facebookPreference, enabled);
+        setPreferenceEnabled(applicationPreference, enabled);
+    }
+
+}
