@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity {
     private void setupActionBar () {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -139,8 +139,8 @@ public class MainActivity extends AppCompatActivity {
         // The settings screen lives in a fragment placed in settings_container.
         settingsFragment = new SmartKeyMainFragment();
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.settings_container, settingsFragment)
-                .b();
+                .replace(R.id.settings_container, settingsFragment)
+                .commit();
     }
 
     @Override

@@ -674,7 +674,7 @@ public class MyService extends Service {
 
     private void launchApp(String packageName, int function_id) {
         // In visitor mode, an app hidden for visitors is replaced by the home screen.
-        if (SmartKeyApp.isVisitorMode() && SmartKeyApp.isAppHiddenInVisitorMode(packageName)) {
+        if (SmartKeyApp.isVisitMode() && SmartKeyApp.hasHideApp(packageName)) {
             LogUtils.logDebug(TAG, "The app is not available under visitor mode.");
             checkKeyguardLocked();
             startActivitySafely(SmartKeyApp.createHomeIntent());
@@ -722,7 +722,7 @@ public class MyService extends Service {
     }
 
     private void handleFunctionCommand() {
-        int functionSwitch = SmartKeyApp.getFunctionSwitch();
+        int functionSwitch = SmartKeyApp.getPrimarySwitch();
         LogUtils.logDebug(TAG, "handleFuntionCmd " + functionSwitch);
         boolean enableFlashlight = true;
         if (functionSwitch == 1) {
@@ -761,7 +761,7 @@ public class MyService extends Service {
                     // home screen is shown and the screen is woken 100 ms later through message 7.
                     // Otherwise the screen is woken directly. The recorder intent is sent in both
                     // cases.
-                    if (SmartKeyApp.getLauncherComponent("com.vivo.soundrecorder") == null) {
+                    if (SmartKeyApp.findMainActivityName("com.vivo.soundrecorder") == null) {
                         dismissKeyguard();
                         checkKeyguardLocked();
                         startActivitySafely(SmartKeyApp.createHomeIntent());

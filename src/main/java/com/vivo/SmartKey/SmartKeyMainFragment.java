@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.g;
-import androidx.preference.k;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceRecyclerViewAccessibilityDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vivo.SmartKey.Utils.ApplicationUtils;
+import com.vivo.SmartKey.Utils.ReflectionUtils;
 import com.vivo.SmartKey.Utils.LogUtils;
 import com.vos.widget.VSwitchPreference;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * SmartKeyPreference functionIndex plus one. For example, recorder (index 1) is saved as 2 and the
  * start-application entry (index 6) as 7.
  */
-public class SmartKeyMainFragment extends g implements Preference.c{
+public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener{
     private Context context;
     private PackageManager packageManager;
     private ContentResolver contentResolver;
@@ -50,7 +50,7 @@ public class SmartKeyMainFragment extends g implements Preference.c{
      */
     ArrayList<SmartKeyPreference> smartKeyPreferences = new ArrayList();
     /**
-     * The restore handler sets this after writing new settings. While it is true, H() rechecks the
+     * The restore handler sets this after writing new settings. While it is true, onResume() rechecks the
      * radio buttons against the saved function. Only a view rebuild clears it.
      */
     public static boolean refreshPending = false;
@@ -61,67 +61,67 @@ public class SmartKeyMainFragment extends g implements Preference.c{
      * title view is not bound yet is skipped.
      */
     private void refreshAppSummaries() {
-        boolean checkEnabled = SmartKeyApp.isPackageCheckEnabled();
-        if (this.recorderPreference != null && this.recorderPreference.titleTextView != null) {
+        boolean checkEnabled = SmartKeyApp.isVisitMode();
+        if (this.recorderPreference != null && this.recorderPreference.titleView != null) {
             String summary = this.context.getString(R.string.recorder);
             // An app counts as missing when findPackage returns null, or when the package check is
             // on and reports it unavailable. The title then reads "<recorder>
             // (<has_uninstalled>)".
-            if ((checkEnabled && SmartKeyApp.isPackageUnavailable("com.vivo.soundrecorder")) || SmartKeyApp.findPackage("com.vivo.soundrecorder") == null) {
+            if ((checkEnabled && SmartKeyApp.hasHideApp("com.vivo.soundrecorder")) || SmartKeyApp.findMainActivityName("com.vivo.soundrecorder") == null) {
                 summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
             }
-            this.recorderPreference.titleTextView.setText(summary);
+            this.recorderPreference.titleView.setText(summary);
         }
-        if (this.qqPreference != null && this.qqPreference.titleTextView != null) {
+        if (this.qqPreference != null && this.qqPreference.titleView != null) {
             String summary = this.context.getString(R.string.start_qq);
-            if ((checkEnabled && SmartKeyApp.isPackageUnavailable("com.tencent.mobileqq")) || SmartKeyApp.findPackage("com.tencent.mobileqq") == null) {
+            if ((checkEnabled && SmartKeyApp.hasHideApp("com.tencent.mobileqq")) || SmartKeyApp.findMainActivityName("com.tencent.mobileqq") == null) {
                 summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
             }
-            this.qqPreference.titleTextView.setText(summary);
+            this.qqPreference.titleView.setText(summary);
         }
-        if (this.weixinPreference != null && this.weixinPreference.titleTextView != null) {
+        if (this.weixinPreference != null && this.weixinPreference.titleView != null) {
             String summary = this.context.getString(R.string.start_weixin);
-            if ((checkEnabled && SmartKeyApp.isPackageUnavailable("com.tencent.mm")) || SmartKeyApp.findPackage("com.tencent.mm") == null) {
+            if ((checkEnabled && SmartKeyApp.hasHideApp("com.tencent.mm")) || SmartKeyApp.findMainActivityName("com.tencent.mm") == null) {
                 summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
             }
-            this.weixinPreference.titleTextView.setText(summary);
+            this.weixinPreference.titleView.setText(summary);
         }
-        if (this.facebookPreference != null && this.facebookPreference.titleTextView != null) {
+        if (this.facebookPreference != null && this.facebookPreference.titleView != null) {
             String summary = this.context.getString(R.string.start_facebook);
-            if ((checkEnabled && SmartKeyApp.isPackageUnavailable("com.facebook.katana")) || SmartKeyApp.findPackage("com.facebook.katana") == null) {
+            if ((checkEnabled && SmartKeyApp.hasHideApp("com.facebook.katana")) || SmartKeyApp.findMainActivityName("com.facebook.katana") == null) {
                 summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
             }
-            this.facebookPreference.titleTextView.setText(summary);
+            this.facebookPreference.titleView.setText(summary);
         }
-        if (this.applicationPreference != null && this.applicationPreference.titleTextView != null) {
+        if (this.applicationPreference != null && this.applicationPreference.titleView != null) {
             // Saved function 7 is the start-application entry. Any other value shows the plain
             // title.
             if (SmartKeyApp.getLastSavedFunction() != 7) {
-                this.applicationPreference.titleTextView.setText(this.context.getString(R.string.start_application));
+                this.applicationPreference.titleView.setText(this.context.getString(R.string.start_application));
             } else {
                 // Make this the only checked entry among those in smartKeyPreferences.
                 uncheckOtherPreferences(this.applicationPreference);
                 this.applicationPreference.radioButton.setChecked(true);
                 String packageName = PreferenceHelper.getString2(this.context, "smartkey_start_application_package", "unknown");
                 int id = PreferenceHelper.getInt2(this.context, "smartkey_start_application_id", 0);
-                int currentId = ApplicationUtils.getCurrentApplicationId(this.context);
-                // The name comes from ApplicationUtils only when the stored id matches
-                // getCurrentApplicationId. Only then is the extra isPackageAvailable check
+                int currentId = ReflectionUtils.getDoubleAppUserId(this.context);
+                // The name comes from getCloneAppTitle only when the stored id matches
+                // getDoubleAppUserId. Only then is the extra hasDoubleApp check
                 // applied. Otherwise the label comes from SmartKeyApp.
                 boolean sameId = id == currentId;
-                String applicationName = sameId ? ApplicationUtils.getApplicationName(this.context, packageName) : SmartKeyApp.getApplicationLabel(packageName);
+                String applicationName = sameId ? ReflectionUtils.getCloneAppTitle(this.context, packageName) : SmartKeyApp.getAppLabel(packageName);
                 String summary;
                 // When the app is missing, the name stored with the choice is shown instead, as
                 // "<start_application> (Name <has_uninstalled>)".
-                if ((checkEnabled && SmartKeyApp.isPackageUnavailable(packageName)) || SmartKeyApp.findPackage(packageName) == null
-                        || (sameId && !SmartKeyApp.isPackageAvailable(packageName))) {
+                if ((checkEnabled && SmartKeyApp.hasHideApp(packageName)) || SmartKeyApp.findMainActivityName(packageName) == null
+                        || (sameId && !SmartKeyApp.hasDoubleApp(packageName))) {
                     LogUtils.logDebug("SmartKeyMainActivity", "The app has not been installed.");
                     applicationName = PreferenceHelper.getString2(this.context, "smartkey_start_application_name", "unknown");
                     summary = this.context.getString(R.string.start_application) + " (" + applicationName + " " + this.context.getString(R.string.has_uninstalled) + ")";
                 } else {
                     summary = this.context.getString(R.string.start_application) + " (" + applicationName + ")";
                 }
-                this.applicationPreference.titleTextView.setText(summary);
+                this.applicationPreference.titleView.setText(summary);
             }
         }
 
@@ -135,7 +135,7 @@ public class SmartKeyMainFragment extends g implements Preference.c{
         noneFunctionPreference = new SmartKeyPreference(context, 0);
         recorderPreference = new SmartKeyPreference(context, 1);
         SmartKeyPreference findPreference2;
-        if (SmartKeyApp.isExported()) {
+        if (SmartKeyApp.isOverseas()) {
             this.mediaPreference = new SmartKeyPreference(this.context, 3);
             this.facebookPreference = new SmartKeyPreference(this.context, 7);
             findPreference2 = new SmartKeyPreference(this.context, 6);
@@ -148,27 +148,33 @@ public class SmartKeyMainFragment extends g implements Preference.c{
             findPreference2 = new SmartKeyPreference(this.context, 6);
         }
         this.applicationPreference = findPreference2;
-        // Insertion order into functionCategory is the display order. H() casts every child to
+        // Insertion order into functionCategory is the display order. onResume() casts every child to
         // SmartKeyPreference, so only those may be added.
-        this.functionCategory.c(this.noneFunctionPreference);
-        this.functionCategory.c(this.recorderPreference);
+        this.functionCategory.addPreference(this.noneFunctionPreference);
+        this.functionCategory.addPreference(this.recorderPreference);
         this.smartKeyPreferences.add(this.noneFunctionPreference);
         this.smartKeyPreferences.add(this.recorderPreference);
-        if (SmartKeyApp.isExported()) {
-            this.functionCategory.c(this.mediaPreference);
-            this.functionCategory.c(this.facebookPreference);
-            this.functionCategory.c(this.applicationPreference);
+        if (SmartKeyApp.isOverseas()) {
+            this.functionCategory.addPreference(this.mediaPreference);
+            this.functionCategory.addPreference(this.facebookPreference);
+            this.functionCategory.addPreference(this.applicationPreference);
             this.smartKeyPreferences.add(this.mediaPreference);
             this.smartKeyPreferences.add(this.facebookPreference);
             this.smartKeyPreferences.add(this.applicationPreference);
             return;
         }
-        this.functionCategory.c(this.cameraPreference);
-        this.functionCategory.c(this.flashlightPreference);
-        this.functionCategory.c(this.mediaPreference);
-        this.functionCategory.c(this.qqPreference);
-        this.functionCategory.c(this.weixinPreference);
-        this.functionCategory.c(this.applicationPreference);
+        this.functionCategory.addPreference(this.cameraPreference);
+        this.functionCategory.addPreference(this.flashlightPreference);
+        this.functionCategory.addPreference(this.mediaPreference);
+        this.functionCategory.addPreference(this.qqPreference);
+        this.functionCategory.addPreference(this.weixinPreference);
+        this.functionCategory.addPreference(this.applicationPreference);
+        this.smartKeyPreferences.add(this.cameraPreference);
+        this.smartKeyPreferences.add(this.flashlightPreference);
+        this.smartKeyPreferences.add(this.mediaPreference);
+        this.smartKeyPreferences.add(this.qqPreference);
+        this.smartKeyPreferences.add(this.weixinPreference);
+        this.smartKeyPreferences.add(this.applicationPreference);
     }
 
     /**
@@ -190,65 +196,65 @@ public class SmartKeyMainFragment extends g implements Preference.c{
     private void setApplicationIconArrow(boolean switchOn) {
         if (this.applicationPreference != null) {
             if (switchOn) {
-                this.applicationPreference.arrowImageView.setImageResource(R.drawable.ic_setting_app_next);
+                this.applicationPreference.advanceView.setImageResource(R.drawable.ic_setting_app_next);
             } else {
-                this.applicationPreference.arrowImageView.setImageResource(R.drawable.ic_setting_app_next_grey);
+                this.applicationPreference.advanceView.setImageResource(R.drawable.ic_setting_app_next_grey);
             }
         }
     }
 
     @Override 
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         refreshAppSummaries();
         LogUtils.logDebug("SmartKeyMainActivity", "SmartKeyMainActivity onResume");
         // Switch status 1 means on. Any other value is treated as off.
-        if (SmartKeyApp.getSwitchStatus() == 1) {
-            this.switchPreference.d(true);
+        if (SmartKeyApp.getPrimarySwitch() == 1) {
+            this.switchPreference.setChecked(true);
             PreferenceHelper.setEnabled(true);
             // After a restore the saved function may differ from the checked radio, so every bound
             // entry is rechecked. For example, saved 4 checks functionIndex 3.
             if(refreshPending){
                 int lastFunction = SmartKeyApp.getLastSavedFunction();
-                for(int i = 0; i < this.functionCategory.c(); i++) {
+                for(int i = 0; i < this.functionCategory.getPreferenceCount(); i++) {
                     // An entry whose view is not bound yet has no radioButton and is skipped.
-                    if(((SmartKeyPreference)this.functionCategory.h(i)).radioButton != null  ) {
+                    if(((SmartKeyPreference)this.functionCategory.getPreference(i)).radioButton != null  ) {
                         // saved function values are the preference index plus one
-                        if ((lastFunction - 1) == ((SmartKeyPreference)this.functionCategory.h(i)).functionIndex) {
-                            ((SmartKeyPreference)this.functionCategory.h(i)).radioButton.setChecked(true);
+                        if ((lastFunction - 1) == ((SmartKeyPreference)this.functionCategory.getPreference(i)).index) {
+                            ((SmartKeyPreference)this.functionCategory.getPreference(i)).radioButton.setChecked(true);
                         } else {
-                            ((SmartKeyPreference)this.functionCategory.h(i)).radioButton.setChecked(false);
+                            ((SmartKeyPreference)this.functionCategory.getPreference(i)).radioButton.setChecked(false);
                         }
                     }
                 } 
             }    
         } else {
-            this.switchPreference.d(false);
+            this.switchPreference.setChecked(false);
             PreferenceHelper.setEnabled(false);
         }
     }
 
     @Override 
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View viewLayout = super.a(inflater, container, savedInstanceState);
-        a((Drawable) null);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        View viewLayout = super.onCreateView(inflater, container, savedInstanceState);
+        setDivider((Drawable) null);
         // The context must be set before initPreferences, which passes it to every entry.
-        this.context = s();
+        this.context = getContext();
         this.contentResolver = this.context.getContentResolver();
         this.packageManager = this.context.getPackageManager();
         // The XML must be loaded before the keyed lookups below. Otherwise they find nothing and
         // initPreferences fails on functionCategory.
-        f(R.xml.smartkeypreference);
-        this.functionCategory = (PreferenceCategory) a("which_function_to_start");
-        this.switchPreference = (VSwitchPreference) a("the_key_to_start");
+        addPreferencesFromResource(R.xml.smartkeypreference);
+        this.functionCategory = (PreferenceCategory) findPreference("which_function_to_start");
+        this.switchPreference = (VSwitchPreference) findPreference("the_key_to_start");
         initPreferences();
         // Registers as change listener only after all entries exist.
-        this.switchPreference.a(this);
+        this.switchPreference.setOnPreferenceChangeListener(this);
         // A freshly built screen has no pending post-restore recheck.
         refreshPending = false;
         return viewLayout;
@@ -256,14 +262,14 @@ public class SmartKeyMainFragment extends g implements Preference.c{
     }
 
     @Override
-    public void a(final Bundle savedInstanceState, final String rootKey) {
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
     }
 
     public void setPreferenceEnabled(final SmartKeyPreference preference, final boolean enabled) {
         // Views are bound lazily. Calls made before binding are only logged.
-        if (preference != null && (preference.radioButton != null) && (preference.titleTextView != null)) {
+        if (preference != null && (preference.radioButton != null) && (preference.titleView != null)) {
             preference.radioButton.setEnabled(enabled);
-            preference.titleTextView.setEnabled(enabled);
+            preference.titleView.setEnabled(enabled);
         } else {
             LogUtils.logInfo("SmartKeyMainActivity", "mIconImageView or mTitleTextView  is null");
         }
@@ -271,55 +277,63 @@ public class SmartKeyMainFragment extends g implements Preference.c{
 
 
     @Override
-    public boolean a(final Preference preference) {
+    public boolean onPreferenceTreeClick(final Preference preference) {
         // Clicks on entries act only while the switch is on.
-        if (this.switchPreference.b() && (preference instanceof SmartKeyPreference)) {
+        if (this.switchPreference.isChecked() && (preference instanceof SmartKeyPreference)) {
             if (preference == noneFunctionPreference) {
                 uncheckOtherPreferences(preference);
                 // Saved values are functionIndex + 1: none 0→1, recorder 1→2, media 3→4, facebook
                 // 7→8. The application title is reset because it no longer names the chosen app.
                 SmartKeyApp.setLastSavedFunction(1);
                 noneFunctionPreference.radioButton.setChecked(true);
-                if (applicationPreference.titleTextView != null) {
-                    applicationPreference.titleTextView.setText(R.string.start_application);
+                if (applicationPreference.titleView != null) {
+                    applicationPreference.titleView.setText(R.string.start_application);
                 }
             } else if (preference == recorderPreference) {
                 uncheckOtherPreferences(preference);
                 SmartKeyApp.setLastSavedFunction(2);
                 recorderPreference.radioButton.setChecked(true);
-                if (applicationPreference.titleTextView != null) {
-                    applicationPreference.titleTextView.setText(R.string.start_application);
+                if (applicationPreference.titleView != null) {
+                    applicationPreference.titleView.setText(R.string.start_application);
                 }
             } else if (preference == mediaPreference) {
                 uncheckOtherPreferences(preference);
                 SmartKeyApp.setLastSavedFunction(4);
                 mediaPreference.radioButton.setChecked(true);
-                if (applicationPreference.titleTextView != null) {
-                    applicationPreference.titleTextView.setText(R.string.start_application);
+                if (applicationPreference.titleView != null) {
+                    applicationPreference.titleView.setText(R.string.start_application);
                 }
             } else if (preference == facebookPreference) {
                 uncheckOtherPreferences(preference);
                 SmartKeyApp.setLastSavedFunction(8);
                 facebookPreference.radioButton.setChecked(true);
-                if (applicationPreference.titleTextView != null) {
-                    applicationPreference.titleTextView.setText(R.string.start_application);
+                if (applicationPreference.titleView != null) {
+                    applicationPreference.titleView.setText(R.string.start_application);
+                }
+            } else if (preference == cameraPreference || preference == flashlightPreference
+                    || preference == qqPreference || preference == weixinPreference) {
+                uncheckOtherPreferences(preference);
+                SmartKeyApp.setLastSavedFunction(((SmartKeyPreference) preference).index + 1);
+                ((SmartKeyPreference) preference).radioButton.setChecked(true);
+                if (applicationPreference.titleView != null) {
+                    applicationPreference.titleView.setText(R.string.start_application);
                 }
             } else if (preference == applicationPreference) {
                 // The application entry saves nothing here. It opens the app list with request
                 // code 0.
-                a(new Intent(context, ApplicationListActivity.class), 0);
+                startActivityForResult(new Intent(context, ApplicationListActivity.class), 0);
             }
         }
 
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public RecyclerView c(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view;
         // On automotive devices, an existing recycler_view in parent is reused rather than
         // inflating a second one.
-        if (q().getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
+        if (getActivity().getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
             RecyclerView recyclerViewOld = (RecyclerView) parent.findViewById(R.id.recycler_view);
             if (recyclerViewOld != null) {
                 return recyclerViewOld;
@@ -329,26 +343,26 @@ public class SmartKeyMainFragment extends g implements Preference.c{
         // parent.
         view = inflater.inflate(R.layout.vivo_preference_recylerview, parent, true);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(aq());
-        recyclerView.setAccessibilityDelegateCompat(new k(recyclerView));      
+        recyclerView.setLayoutManager(onCreateLayoutManager());
+        recyclerView.setAccessibilityDelegateCompat(new PreferenceRecyclerViewAccessibilityDelegate(recyclerView));      
         return recyclerView;
     }
 
     @Override
-    public boolean a(final Preference preference, final Object newValue) {
+    public boolean onPreferenceChange(final Preference preference, final Object newValue) {
         LogUtils.logDebug("SmartKeyMainActivity", "onPreferenceChange====");
          if (preference == this.switchPreference) {
             // Toggles from the current checked state rather than newValue. Saved status, entry
             // states, helper and arrow are all flipped together.
-            if (this.switchPreference.b()) {
-                this.switchPreference.d(false);
-                SmartKeyApp.setSwitchStatus(0);
+            if (this.switchPreference.isChecked()) {
+                this.switchPreference.setChecked(false);
+                SmartKeyApp.setPrimarySwitch(0);
                 setPreferencesEnabled(false);
                 PreferenceHelper.setEnabled(false);
                 setApplicationIconArrow(false);
             } else {
-                this.switchPreference.d(true);
-                SmartKeyApp.setSwitchStatus(1);
+                this.switchPreference.setChecked(true);
+                SmartKeyApp.setPrimarySwitch(1);
                 setPreferencesEnabled(true);
                 PreferenceHelper.setEnabled(true);
                 setApplicationIconArrow(true);
@@ -369,6 +383,10 @@ public class SmartKeyMainFragment extends g implements Preference.c{
         setPreferenceEnabled(recorderPreference, enabled);
         setPreferenceEnabled(mediaPreference, enabled);
         setPreferenceEnabled(facebookPreference, enabled);
+        setPreferenceEnabled(cameraPreference, enabled);
+        setPreferenceEnabled(flashlightPreference, enabled);
+        setPreferenceEnabled(qqPreference, enabled);
+        setPreferenceEnabled(weixinPreference, enabled);
         setPreferenceEnabled(applicationPreference, enabled);
     }
 

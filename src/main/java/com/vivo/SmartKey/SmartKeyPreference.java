@@ -37,7 +37,7 @@ public class SmartKeyPreference extends Preference implements Preference.OnPrefe
     
     public SmartKeyPreference(Context context, int index) {
         super(context);
-        a(R.layout.smartkey_list_preference);
+        setLayoutResource(R.layout.smartkey_list_preference);
         mContext = context;
         // Zero-based row index, equal to the function number minus one.
         this.index = index;

@@ -115,9 +115,9 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
         // mode fails.
         if (mode != 0 && mode != 1 && mode != 2 && mode != 3) {
             if (mode == 4) {
-                LogUtils.logDebug(TAG, "onInit: DataBackupRestore.MODE_GET_DATA mInputIsExported = " + SmartKeyApp.isExported());
-                mInputIsExported = SmartKeyApp.isExported();
-                mOldSwitchStatus = SmartKeyApp.getSwitchStatus();
+                LogUtils.logDebug(TAG, "onInit: DataBackupRestore.MODE_GET_DATA mInputIsExported = " + SmartKeyApp.isOverseas());
+                mInputIsExported = SmartKeyApp.isOverseas();
+                mOldSwitchStatus = SmartKeyApp.getPrimarySwitch();
                 mOldSmartkeyStartApplicationId = PreferenceHelper.getInt2(mContext, "smartkey_start_application_id", 0);
                 mOldSmartkeyLastSavedFunction = SmartKeyApp.getLastSavedFunction();
 
@@ -239,10 +239,10 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
     @Override
     public void onWriteFinish(int code) {
         super.onWriteFinish(code);
-        LogUtils.logDebug(TAG, "onWriteFinish() called with: code = [" + code + "], mOutputIsExported = "+mOutputIsExported+",IsExported = "+SmartKeyApp.isExported());
+        LogUtils.logDebug(TAG, "onWriteFinish() called with: code = [" + code + "], mOutputIsExported = "+mOutputIsExported+",IsExported = "+SmartKeyApp.isOverseas());
         // Data from the other layout is dropped, since its saved function numbers map to different
         // entries. Nothing is cleared in that case.
-        if (mOutputIsExported != SmartKeyApp.isExported()) {
+        if (mOutputIsExported != SmartKeyApp.isOverseas()) {
             return;
         }
         // Every key in the "smartkey" file is removed before the restored values are written.
@@ -250,7 +250,7 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.clear();
         edit.commit();
-        SmartKeyApp.setSwitchStatus(mNewSwitchStatus);
+        SmartKeyApp.setPrimarySwitch(mNewSwitchStatus);
 
         boolean applicationIdIsSuccess = PreferenceHelper.putInt2(mContext, "smartkey_start_application_id", mNewSmartkeyStartApplicationId);
         boolean lastFunctionIdIsSuccess = PreferenceHelper.putInt2(mContext, "smartkey_last_saved_function", mNewSmartkeyLastSavedFunction);
@@ -279,7 +279,7 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
             }
         }
         // Makes the fragment recheck its radio buttons against the restored function the next time
-        // H() runs.
+        // onResume() runs.
         SmartKeyMainFragment.refreshPending = true;
 
     }

@@ -510,7 +510,7 @@ public class ReboundOverScroller {
 
     public boolean springBackX(int startX, int minX, int maxX) {
         this.mScrollMode = 1;
-        return this.mScrollerX.springBack(startX, minX, maxX);
+        return this.mScrollerX.springBackTo(startX, minX, maxX);
     }
 
     /**
@@ -522,7 +522,7 @@ public class ReboundOverScroller {
 
     public boolean springBackY(int startY, int minY, int maxY) {
         this.mScrollMode = 1;
-        return this.mScrollerY.springBack(startY, minY, maxY);
+        return this.mScrollerY.springBackTo(startY, minY, maxY);
     }
 
     public final int getCurrX() {

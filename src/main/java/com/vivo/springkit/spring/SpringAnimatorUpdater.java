@@ -1,0 +1,7 @@
+package com.vivo.springkit.spring;
+
+/**
+ * Receives the frames of a SpringAnimator.
+ */
+public interface SpringAnimatorUpdater {
+}
