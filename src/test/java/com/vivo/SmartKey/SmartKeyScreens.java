@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -15,13 +21,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Test helper: opens the screens the way the launcher does and reads their rows. */
 final class SmartKeyScreens {
     private SmartKeyScreens() {
+    }
+
+    /** Clears what the app keeps in static fields, as a new process would. */
+    static void freshProcess() throws ReflectiveOperationException {
+        Field preferences = PreferenceHelper.class.getDeclaredField("mPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        PreferenceHelper.setEnabled(true);
+        SmartKeyMainFragment.refreshPending = false;
     }
 
     /** Starts the activity that the package's MAIN/LAUNCHER intent resolves to. */
@@ -59,5 +76,26 @@ final class SmartKeyScreens {
             }
         }
         return titles;
+    }
+
+    /** Installs a phone app with one launcher activity, as the package manager would list it. */
+    static void installApp(String packageName, String className, String label, long versionCode)
+            throws PackageManager.NameNotFoundException {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.setLongVersionCode(versionCode);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packages.installPackage(info);
+        if (className != null) {
+            ComponentName component = new ComponentName(packageName, className);
+            ActivityInfo activity = packages.addActivityIfNotPresent(component);
+            activity.nonLocalizedLabel = label;
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(component, filter);
+        }
     }
 }
