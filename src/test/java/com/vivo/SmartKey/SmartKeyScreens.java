@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
@@ -29,6 +30,8 @@ import java.util.List;
 
 /** Test helper: opens the screens the way the launcher does and reads their rows. */
 final class SmartKeyScreens {
+    private static ActivityController<? extends Activity> controller;
+
     private SmartKeyScreens() {
     }
 
@@ -50,9 +53,20 @@ final class SmartKeyScreens {
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
         settle(activity);
         return activity;
+    }
+
+    static Activity launched() {
+        return controller.get();
+    }
+
+    /** Brings the last launched activity back to the front, as Back from a covering screen does. */
+    static void returnToLaunched() {
+        controller.pause().stop().restart().start().resume();
+        settle(controller.get());
     }
 
     /** Runs the main looper and lays the window out again. */
