@@ -6,7 +6,6 @@ import android.content.Context;
  * One settings search entry: what it is called, on which screen, and the intent that opens it.
  */
 public class SearchItem {
-    private final Context context;
     public String key;
     public String searchTitle;
     public String screenTitle;
@@ -14,7 +13,7 @@ public class SearchItem {
     public String intentAction;
     public String intentTargetPackage;
 
+    /** Made for the caller's context, which the entry does not keep. */
     public SearchItem(Context context) {
-        this.context = context;
     }
 }
