@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.text.format.DateFormat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** Jobs 6-13: a key press starts MyService, which carries out the saved function. */
@@ -166,7 +168,8 @@ public class KeyPressTest {
         assertNotNull(engine);
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(engine).getLastSpokenText().startsWith(app.getString(R.string.time_pre)));
+        String time = DateFormat.getTimeFormat(app).format(new Date(System.currentTimeMillis()));
+        assertEquals("It is now " + time, shadowOf(engine).getLastSpokenText());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
