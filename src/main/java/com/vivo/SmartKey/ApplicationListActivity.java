@@ -142,9 +142,10 @@ public class ApplicationListActivity extends AppCompatActivity {
         Uri localUri
                 = Uri.parse("content://com.android.settings.applications.hideappprovider/hideapps_list");
         ArrayList <String> pkgArray = new ArrayList();
-        Cursor localCursor = contentResolver.query(localUri, new String[]{ "pkgname" }, "hided=1 ", null,
-                null);
+        Cursor localCursor = null;
         try {
+            localCursor = contentResolver.query(localUri, new String[]{ "pkgname" }, "hided=1 ", null,
+                    null);
             if (localCursor != null) {
                 while (localCursor.moveToNext()) {
                     String permissionStr = localCursor.getString(0);
@@ -214,7 +215,7 @@ public class ApplicationListActivity extends AppCompatActivity {
                 }
                 if (iconBitmap == null) {
                     LogUtils.logWarn(TAG, "app bitmap is null");
-                    break;
+                    continue;
                 }
 
                 appInfo.icon = new BitmapDrawable(getResources(), iconBitmap);
@@ -254,7 +255,7 @@ public class ApplicationListActivity extends AppCompatActivity {
                     }
                     if (iconBitmap == null) {
                         LogUtils.logWarn(TAG, "clone app bitmap is null");
-                        return;
+                        continue;
                     }
 
                     cloneAppInfo.icon = new BitmapDrawable(context.getResources(), iconBitmap);

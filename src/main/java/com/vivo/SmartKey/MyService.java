@@ -148,7 +148,7 @@ public class MyService extends Service {
                 case 0:
                     LogUtils.logDebug(TAG, "handle function cmd.");
                     handleFunctionCommand();
-                    // Releases the lock taken in onCreate once the command is handled.
+                    // Releases the lock taken in onStartCommand once the command is handled.
                     partialWakeLock.release();
                     break;
                 case 1:
@@ -1041,9 +1041,6 @@ public class MyService extends Service {
         super.onCreate();
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SmartKeyPt");
-        // Held without a timeout from creation until message 0 has handled the command, so the CPU
-        // stays awake in between.
-        partialWakeLock.acquire();
         LogUtils.logDebug(TAG, "onCreate");
         // The application context is used throughout, which is why started activities carry
         // FLAG_ACTIVITY_NEW_TASK.
@@ -1080,6 +1077,9 @@ public class MyService extends Service {
         // Marks that a command just arrived, so the next screen-off is not taken as a reason to
         // stop.
         started = true;
+        // Held without a timeout for each command until message 0 has handled it, so the CPU stays
+        // awake in between; a later press to the running service takes it again.
+        partialWakeLock.acquire();
         handler.sendEmptyMessageDelayed(0, SHOW_ANIMATION_DELAY);
         // Not restarted after being killed; a new key press must start it again.
         return Service.START_NOT_STICKY;
@@ -1110,6 +1110,9 @@ public class MyService extends Service {
             audioManager.abandonAudioFocus(audioFocusListener);
         }
 
+        // A delayed speech message would otherwise run after the telephony manager is cleared.
+        handler.removeMessages(MSG_SPEECH_UN_INIT);
+        handler.removeMessages(MSG_SPEECH_INIT);
         telephonyManager = null;
 
         if (speechController != null) {

@@ -285,8 +285,9 @@ public class SmartKeyApp extends Application {
         String selection = "hided=1 ";
 
         String[] projection = new String[] { "pkgname" };
-        Cursor cursor = appContext.getContentResolver().query(uri, projection, selection, null, null);
+        Cursor cursor = null;
         try {
+            cursor = appContext.getContentResolver().query(uri, projection, selection, null, null);
             if (null != cursor) {
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(0);

@@ -98,10 +98,16 @@ public class HostedEntryPointsTest {
         return out.toByteArray();
     }
 
+    /** What the restore host writes into the plug-in, chunk by chunk through one buffer. */
     private void restore(byte[] data) {
         SmartKeyBackupRestoreDataChunkUtil chunk = new SmartKeyBackupRestoreDataChunkUtil();
         assertTrue(chunk.onInit(app, 5));
-        chunk.onWrite(data, 0, data.length);
+        byte[] buffer = new byte[16];
+        for (int off = 0; off < data.length; off += buffer.length) {
+            int len = Math.min(buffer.length, data.length - off);
+            System.arraycopy(data, off, buffer, 0, len);
+            chunk.onWrite(buffer, 0, len);
+        }
         chunk.onWriteFinish(0);
         chunk.onClose();
     }
@@ -151,6 +157,7 @@ public class HostedEntryPointsTest {
         ShadowSystemProperties.override("ro.vivo.product.overseas", "no");
         saveChoice(1, 2, "com.example.other");
         restore(exported);
+        restore("not a backup".getBytes());
         assertEquals(1, SmartKeyApp.getPrimarySwitch());
         assertEquals(2, SmartKeyApp.getLastSavedFunction());
         assertEquals("com.example.other", PreferenceHelper.getString2(app, "smartkey_start_application_package", null));

@@ -175,6 +175,16 @@ public class KeyPressTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(engine).isStopped());
         assertTrue(shadowOf(engine).isShutdown());
+
+        // With voice call answering on, speech waits 2 s; a service ended meanwhile speaks nothing.
+        Settings.System.putInt(app.getContentResolver(), com.vivo.provider.VivoSettings.System.VCONTROL_INCOMING_CALL, 1);
+        MyService service = press(3);
+        engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onDestroy();
+        after(2000);
+        assertNull(shadowOf(engine).getLastSpokenText());
     }
 
     @Test
@@ -234,6 +244,10 @@ public class KeyPressTest {
         after(5000);
         assertTrue(startedActivities().isEmpty());
         assertFalse(shadowOf(service).isStoppedBySelf());
+        // A second press reaches the service that is still waiting.
+        service.onStartCommand(null, 0, 2);
+        after(5000);
+        assertTrue(startedActivities().isEmpty());
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         app.sendBroadcast(new Intent("com.vivo.action.KEYGUARD_STATE_CHANGED"));

@@ -11,6 +11,7 @@ import com.vivo.easytransfer.chunk.DataBackupRestore;
 import com.vivo.easytransfer.chunk.ProgressCallBack;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -25,6 +26,8 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
     public static final String TAG = "SmartKeyBackupRestoreDataChunkUtil";
 
     private ByteArrayInputStream byteArrayInputStream = null;
+    // The chunks that onWrite has received so far.
+    private ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     private String mNewSmartkeyStartApplicationPackage;
     private String mNewSmartkeyStartApplicationName;
     private String mNewSmartkeyStartClassName;
@@ -46,6 +49,8 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
 
     boolean mInputIsExported = false;
     boolean mOutputIsExported = false;
+    // Set once the received data parses, so that onWriteFinish applies nothing else.
+    boolean mNewDataParsed = false;
     /**
      * Case-insensitive scan of all installed packages. Here it only feeds a log line.
      */
@@ -210,9 +215,11 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
     @Override
     public void onWrite(byte[] bytes, int off, int len) {
         LogUtils.logDebug(TAG, "==onWrite() called with: bytes = [" + bytes + "], off = [" + off + "], len = [" + len + "]");
-        // Decodes the whole array as one JSON text. On a parse failure it only logs, leaving
-        // earlier values in place (0, false or null by default).
-        String str = new String(bytes);
+        // Appends this chunk and decodes all chunks so far as one JSON text. On a parse failure
+        // (for example, more chunks are still to come) it only logs, leaving earlier values in
+        // place (0, false or null by default).
+        byteArrayOutputStream.write(bytes, off, len);
+        String str = byteArrayOutputStream.toString();
         try {
             JSONObject jsonObject = new JSONObject(str);
             // The opt getters give false, 0 or "" for absent keys, so partial data still yields
@@ -225,6 +232,7 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
             mNewSmartkeyStartApplicationName = jsonObject.optString("smartkey_start_application_name");
             mNewSmartkeyStartApplicationPackage = jsonObject.optString("smartkey_start_application_package");
             mNewSmartkeyStartClassName = jsonObject.optString("smartkey_start_class_name");
+            mNewDataParsed = true;
 
             LogUtils.logDebug(TAG, "onWrite() mNewSwitchStatus = " + mNewSwitchStatus + ",mNewSmartkeyStartApplicationId = "
                     + mNewSmartkeyStartApplicationId + ",mNewSmartkeyLastSavedFunction = " + mNewSmartkeyLastSavedFunction
@@ -240,9 +248,9 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
     public void onWriteFinish(int code) {
         super.onWriteFinish(code);
         LogUtils.logDebug(TAG, "onWriteFinish() called with: code = [" + code + "], mOutputIsExported = "+mOutputIsExported+",IsExported = "+SmartKeyApp.isOverseas());
-        // Data from the other layout is dropped, since its saved function numbers map to different
-        // entries. Nothing is cleared in that case.
-        if (mOutputIsExported != SmartKeyApp.isOverseas()) {
+        // Data that did not parse, or that comes from the other layout (whose saved function numbers
+        // map to different entries), is dropped. Nothing is cleared in that case.
+        if (!mNewDataParsed || mOutputIsExported != SmartKeyApp.isOverseas()) {
             return;
         }
         // Every key in the "smartkey" file is removed before the restored values are written.
