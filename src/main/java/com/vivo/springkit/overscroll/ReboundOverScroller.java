@@ -280,11 +280,11 @@ public class ReboundOverScroller {
                 }
                 SpringLog.log(TAG, "mOverflingMinRange="+mMinRange+" , mOverflingMaxRange="+mMaxRange+ " , mCurrentPosition="+mCurrPosition + " , mOver="+mOver);
                 // Caps where the bounce starts. With max 1000 and over 100, a position of 1250
-                // bounces from 1100.
+                // bounces from 1100; with min 0, a position of -250 bounces from -100.
                 int fixOver = mMaxRange + mOver;
                 if (this.mCurrPosition < this.mMinRange) {
-                    if (this.mCurrPosition > fixOver) {
-                        notifyEdgeReached(fixOver, this.mMinRange, this.mOver);
+                    if (this.mCurrPosition < this.mMinRange - this.mOver) {
+                        notifyEdgeReached(this.mMinRange - this.mOver, this.mMinRange, this.mOver);
                     } else {
                         notifyEdgeReached(this.mCurrPosition, this.mMinRange, this.mOver);
                     }
