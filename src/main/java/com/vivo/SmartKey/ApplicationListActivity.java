@@ -236,7 +236,7 @@ public class ApplicationListActivity extends AppCompatActivity {
         // same launcher intent is queried for that user by reflection, with flags 0.
         if (isDoubleAppExist && (ReflectionUtils.getCurrentUserId() == 0)) {
             // launcher activities of the clone (double app) user
-            Object queryRes = ReflectionUtils.invokeMethodForResult2(pkManager, statics,
+            Object queryRes = ReflectionUtils.invokeMethodForResult(pkManager, statics,
                     new Class[]{ Intent.class, int.class, int.class }, new Object[]{ intent, 0,
                             doubleAppUserId });
             List <ResolveInfo> cloneInfos = (List <ResolveInfo>) queryRes;
@@ -333,13 +333,13 @@ public class ApplicationListActivity extends AppCompatActivity {
                     SmartKeyApp.setLastSavedFunction(7);
                     // These four keys together identify the chosen activity and the user it runs
                     // as; all four are written for every selection.
-                    PreferenceHelper.putString2(context,
+                    PreferenceHelper.putString(context,
                             "smartkey_start_application_package", packageName);
-                    PreferenceHelper.putString2(context, "smartkey_start_application_name",
+                    PreferenceHelper.putString(context, "smartkey_start_application_name",
                             appName);
-                    PreferenceHelper.putString2(context,
+                    PreferenceHelper.putString(context,
                             "smartkey_start_class_name", className);
-                    PreferenceHelper.putInt2(context, "smartkey_start_application_id",
+                    PreferenceHelper.putInt(context, "smartkey_start_application_id",
                             userId);
                     ApplicationListActivity.this.finish();
                 }

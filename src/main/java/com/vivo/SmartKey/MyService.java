@@ -217,7 +217,7 @@ public class MyService extends Service {
                     } else if (lastSavedFunction == 8) {
                         launchApp("com.facebook.katana", lastSavedFunction);
                     } else if (lastSavedFunction == 7) {
-                        final String appPackageName = PreferenceHelper.getString2(MyService.this.context, "smartkey_start_application_package", "unknown");
+                        final String appPackageName = PreferenceHelper.getString(MyService.this.context, "smartkey_start_application_package", "unknown");
                         launchApp(appPackageName, lastSavedFunction);
                     }
                     stopSelf();
@@ -301,7 +301,7 @@ public class MyService extends Service {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // The secure system overlay type is a hidden field, so it is read by reflection.
-        overlayParams.type = (int) ReflectionUtils.getStaticFieldValue2("android.view.WindowManager$LayoutParams", "TYPE_SECURE_SYSTEM_OVERLAY");
+        overlayParams.type = (int) ReflectionUtils.getStaticFieldValue("android.view.WindowManager$LayoutParams", "TYPE_SECURE_SYSTEM_OVERLAY");
         overlayParams.format = PixelFormat.RGBA_8888;
         // The overlay turns the screen on and shows above the keyguard. It takes no touches or
         // focus, so input reaches whatever is underneath.
@@ -315,7 +315,7 @@ public class MyService extends Service {
         // Above API 29, setFitInsetsSides(0) keeps the window from being inset by the system bars,
         // so it covers the full screen.
         if (ReflectionUtils.getSdkVersion() > 29) {
-            ReflectionUtils.invokeMethod2(overlayParams, "setFitInsetsSides", new Class[]{int.class}, new Object[]{0});
+            ReflectionUtils.invokeMethod(overlayParams, "setFitInsetsSides", new Class[]{int.class}, new Object[]{0});
         }
         LogUtils.logInfo("SmartKeyOverlay", "layoutInDisplayCutoutMode");
         overlayParams.layoutInDisplayCutoutMode = WindowManager
@@ -366,11 +366,11 @@ public class MyService extends Service {
         // The IWindowManager proxy is fetched once through ServiceManager and cached for later
         // dismiss calls.
         if (windowService == null) {
-            IBinder windowBinder = (IBinder) ReflectionUtils.invokeStaticMethodForResult2(
+            IBinder windowBinder = (IBinder) ReflectionUtils.invokeStaticMethodForResult(
                     "android.os.ServiceManager", "getService",
                     new Class[]{String.class}, new Object[]{"window"});
             windowService =
-                    ReflectionUtils.invokeStaticMethodForResult2("android.view.IWindowManager$Stub", "asInterface",
+                    ReflectionUtils.invokeStaticMethodForResult("android.view.IWindowManager$Stub", "asInterface",
                             new Class[]{IBinder.class}, new Object[]{windowBinder});
         }
         return windowService;
@@ -385,7 +385,7 @@ public class MyService extends Service {
             Class keyguardDismissCallbackClazz = Class.forName("com.android.internal.policy.IKeyguardDismissCallback");
             // IWindowManager.dismissKeyguard is called by reflection with a null callback and
             // message. Any failure is only logged.
-            ReflectionUtils.invokeMethod2(getWindowManagerService(), "dismissKeyguard", new Class[]{keyguardDismissCallbackClazz, CharSequence.class},
+            ReflectionUtils.invokeMethod(getWindowManagerService(), "dismissKeyguard", new Class[]{keyguardDismissCallbackClazz, CharSequence.class},
                     new Object[]{null,  null});
         } catch (Exception e) {
             LogUtils.logInfo(TAG, "-dismissKeyguard-e = " + e.toString() );
@@ -488,7 +488,7 @@ public class MyService extends Service {
 
         Boolean redraw = false;
 
-        int lastStartApplicationID = PreferenceHelper.getInt2(context, "smartkey_start_application_id", 0);
+        int lastStartApplicationID = PreferenceHelper.getInt(context, "smartkey_start_application_id", 0);
         int doubleAppID = ReflectionUtils.getDoubleAppUserId(context);
 
         ComponentName component = SmartKeyApp.getComponentForFunction(function_id);
@@ -640,17 +640,17 @@ public class MyService extends Service {
     }
 
     private int getLockscreenSounds() {
-        int sounds = (Integer) ReflectionUtils.invokeStaticMethodForResult2("android.provider.Settings$System", "getIntForUser",
+        int sounds = (Integer) ReflectionUtils.invokeStaticMethodForResult("android.provider.Settings$System", "getIntForUser",
                 new Class[]{ContentResolver.class, String.class, int.class, int.class},
-                new Object[]{getContentResolver(), (String) ReflectionUtils.getStaticFieldValue2("android.provider.Settings$System", "LOCKSCREEN_SOUNDS_ENABLED"),
+                new Object[]{getContentResolver(), (String) ReflectionUtils.getStaticFieldValue("android.provider.Settings$System", "LOCKSCREEN_SOUNDS_ENABLED"),
                         1, ReflectionUtils.getCurrentUserId()});
         return sounds;
     }
 
     private void setLockscreenSounds(int enabled) {
-        ReflectionUtils.invokeStaticMethod2("android.provider.Settings$System", "putIntForUser",
+        ReflectionUtils.invokeStaticMethod("android.provider.Settings$System", "putIntForUser",
                 new Class[]{ContentResolver.class, String.class, int.class, int.class},
-                new Object[]{getContentResolver(), (String) ReflectionUtils.getStaticFieldValue2("android.provider.Settings$System", "LOCKSCREEN_SOUNDS_ENABLED"),
+                new Object[]{getContentResolver(), (String) ReflectionUtils.getStaticFieldValue("android.provider.Settings$System", "LOCKSCREEN_SOUNDS_ENABLED"),
                         enabled, ReflectionUtils.getCurrentUserId()});
     }
 
@@ -696,14 +696,14 @@ public class MyService extends Service {
         } else {
             ComponentName component = SmartKeyApp.getComponentForFunction(function_id);
             if (component != null) {
-                int lastStartApplicationID = PreferenceHelper.getInt2(context, "smartkey_start_application_id", 0);
+                int lastStartApplicationID = PreferenceHelper.getInt(context, "smartkey_start_application_id", 0);
                 int doubleAppID = ReflectionUtils.getDoubleAppUserId(context);
                 // Function 7 saved for the clone user is started in that user through
                 // startActivityAsUser, called by reflection.
                 if (function_id == 7 && lastStartApplicationID == doubleAppID) {
                     LogUtils.logDebug(TAG, "launch double app");
-                    Object userHandle = ReflectionUtils.createObject2("android.os.UserHandle",new Class[]{int.class},new Object[]{doubleAppID});
-                    ReflectionUtils.invokeMethod2(this, "startActivityAsUser",new Class[]{Intent.class, UserHandle.class}, new Object[]{SmartKeyApp.createLauncherIntent(component), userHandle});
+                    Object userHandle = ReflectionUtils.createObject("android.os.UserHandle",new Class[]{int.class},new Object[]{doubleAppID});
+                    ReflectionUtils.invokeMethod(this, "startActivityAsUser",new Class[]{Intent.class, UserHandle.class}, new Object[]{SmartKeyApp.createLauncherIntent(component), userHandle});
                 } else {
                     LogUtils.logDebug(TAG, "launch app");
                     checkKeyguardLocked();
@@ -739,7 +739,7 @@ public class MyService extends Service {
                     try {
                         // Reads flashlight_enabled for the current user. A failed read counts as
                         // off, so the light is turned on.
-                        flashlightState = (Integer) ReflectionUtils.invokeStaticMethodForResult2("android.provider.Settings$Secure", "getIntForUser",
+                        flashlightState = (Integer) ReflectionUtils.invokeStaticMethodForResult("android.provider.Settings$Secure", "getIntForUser",
                                 new Class[]{ContentResolver.class, String.class, int.class, int.class},
                                 new Object[]{getContentResolver(), "flashlight_enabled", 0,
                                         ReflectionUtils.getCurrentUserId()});
@@ -767,7 +767,7 @@ public class MyService extends Service {
                         startActivitySafely(SmartKeyApp.createHomeIntent());
                         handler.sendEmptyMessageDelayed(7, 100L);
                     } else {
-                        ReflectionUtils.invokeMethod2(powerManager, "wakeUp", new Class[]{long.class},
+                        ReflectionUtils.invokeMethod(powerManager, "wakeUp", new Class[]{long.class},
                                 new Object[]{SystemClock.uptimeMillis()});
                     }
                     launchSoundRecorder();
@@ -856,7 +856,7 @@ public class MyService extends Service {
     }
 
     public void startSpeak() {
-        int vcallState = (Integer) ReflectionUtils.invokeStaticMethodForResult2("android.provider.Settings$System", "getIntForUser",
+        int vcallState = (Integer) ReflectionUtils.invokeStaticMethodForResult("android.provider.Settings$System", "getIntForUser",
                 new Class[]{ContentResolver.class, String.class, int.class, int.class},
                 new Object[]{getContentResolver(), VivoSettings.System.VCONTROL_INCOMING_CALL, 0,
                         ReflectionUtils.getCurrentUserId()});
@@ -973,10 +973,10 @@ public class MyService extends Service {
                 }
                 break;
             case 7:
-                String packageName = PreferenceHelper.getString2(context, "smartkey_start_application_package", APP_NAME);
+                String packageName = PreferenceHelper.getString(context, "smartkey_start_application_package", APP_NAME);
                 appName = getAppName(context, packageName);
                 if (appName == null) {
-                    appName = PreferenceHelper.getString2(context, "smartkey_start_application_name", APP_NAME);
+                    appName = PreferenceHelper.getString(context, "smartkey_start_application_name", APP_NAME);
                     messagePreStatus.append("\"");
                     messagePreStatus.append(appName);
                     messagePreStatus.append("\"");
@@ -1053,7 +1053,7 @@ public class MyService extends Service {
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibratePattern = SmartKeyApp.getLongArrayResource(getResources(),
-                (int) ReflectionUtils.getStaticFieldValue2("com.android.internal.R$array", "config_longPressVibePattern"));
+                (int) ReflectionUtils.getStaticFieldValue("com.android.internal.R$array", "config_longPressVibePattern"));
         registerScreenReceiver();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);

@@ -31,19 +31,19 @@ public class PreferenceHelper {
     /**
      * commit writes synchronously and returns whether the write succeeded.
      */
-    public static boolean putInt2(Context context, String key, int value) {
+    public static boolean putInt(Context context, String key, int value) {
         return getPreferences(context).edit().putInt(key, value).commit();
     }
     
-    public static boolean putString2(Context context, String key, String value) {
+    public static boolean putString(Context context, String key, String value) {
         return getPreferences(context).edit().putString(key, value).commit();
     }
     
-    public static int getInt2(Context context, String key, int def) {
+    public static int getInt(Context context, String key, int def) {
         return getPreferences(context).getInt(key, def);
     }
     
-    public static String getString2(Context context, String key, String def) {
+    public static String getString(Context context, String key, String def) {
         return getPreferences(context).getString(key, def);
     }
 }

@@ -41,7 +41,7 @@ public class SmartKeyApp extends Application {
      * yields null.
      */
     public static int getPrimarySwitch() {
-        int result = ((Integer) ReflectionUtils.invokeStaticMethodForResult2("android.provider.Settings$System",
+        int result = ((Integer) ReflectionUtils.invokeStaticMethodForResult("android.provider.Settings$System",
                 "getIntForUser", new Class<?>[] { ContentResolver.class, String.class,
                         int.class, int.class }, new Object[] {
                         appContext.getContentResolver(),
@@ -165,7 +165,7 @@ public class SmartKeyApp extends Application {
         List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
         String className = null;
         // Only consulted for the one package with two entry activities below.
-        String appName = PreferenceHelper.getString2(appContext,
+        String appName = PreferenceHelper.getString(appContext,
                 "smartkey_start_application_name", "unknown");
         for (int i = 0; i < apps.size(); i++) {
             ResolveInfo app = apps.get(i);
@@ -194,7 +194,7 @@ public class SmartKeyApp extends Application {
      * Per-user write, the counterpart of getPrimarySwitch.
      */
     public static void setPrimarySwitch(int value) {
-        ReflectionUtils.invokeStaticMethod2("android.provider.Settings$System",
+        ReflectionUtils.invokeStaticMethod("android.provider.Settings$System",
                 "putIntForUser",
                 new Class<?>[] { ContentResolver.class, String.class,
                         int.class, int.class },
@@ -232,7 +232,7 @@ public class SmartKeyApp extends Application {
      * checked.
      */
     public static void setLastSavedFunction(int value) {
-        PreferenceHelper.putInt2(appContext, "smartkey_last_saved_function", value);
+        PreferenceHelper.putInt(appContext, "smartkey_last_saved_function", value);
     }
     
     // Calls the hidden setLockScreenShown through reflection; its signature depends on the API level
@@ -269,7 +269,7 @@ public class SmartKeyApp extends Application {
      * overseas.
      */
     public static boolean isOverseas() {
-        String value = String.valueOf(ReflectionUtils.invokeStaticMethodForResult2("android.os.SystemProperties",
+        String value = String.valueOf(ReflectionUtils.invokeStaticMethodForResult("android.os.SystemProperties",
                 "get", new Class[] { String.class, String.class }, new Object[] {
                         "ro.vivo.product.overseas", "no" }));
         return !value.equals("no");
@@ -316,7 +316,7 @@ public class SmartKeyApp extends Application {
      * Defaults to 1 when nothing has been saved.
      */
     public static int getLastSavedFunction() {
-        return PreferenceHelper.getInt2(appContext, "smartkey_last_saved_function", 1);
+        return PreferenceHelper.getInt(appContext, "smartkey_last_saved_function", 1);
     }
     
     /**
@@ -342,9 +342,9 @@ public class SmartKeyApp extends Application {
             clsName = findMainActivityName("com.tencent.mm");
             break;
         case 7:
-            pkgName = PreferenceHelper.getString2(appContext,
+            pkgName = PreferenceHelper.getString(appContext,
                     "smartkey_start_application_package", "unknown");
-            int strAppId = PreferenceHelper.getInt2(appContext, "smartkey_start_application_id", 0);
+            int strAppId = PreferenceHelper.getInt(appContext, "smartkey_start_application_id", 0);
             // A stored user id equal to the clone user id means the clone copy was chosen, so its
             // activity is resolved as that user.
             if (strAppId == doubleAppUserId) {
@@ -378,7 +378,7 @@ public class SmartKeyApp extends Application {
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> apps = pm.queryIntentActivities(intent, 0);
-        String className = PreferenceHelper.getString2(appContext,
+        String className = PreferenceHelper.getString(appContext,
                 "smartkey_start_class_name", "unknown");
         for (ResolveInfo resolveInfo : apps) {
             String pn = resolveInfo.activityInfo.packageName;
@@ -408,13 +408,13 @@ public class SmartKeyApp extends Application {
     public static boolean hasDoubleApp(String pkgName) {
         boolean result = false;
         try {
-            IBinder pmService = (IBinder) ReflectionUtils.invokeStaticMethodForResult2(
+            IBinder pmService = (IBinder) ReflectionUtils.invokeStaticMethodForResult(
                     "android.os.ServiceManager", "getService", new Class<?>[] { String.class }, new Object[] { "package" });
-            IInterface pm = (IInterface) ReflectionUtils.invokeStaticMethodForResult2(
+            IInterface pm = (IInterface) ReflectionUtils.invokeStaticMethodForResult(
                     "android.content.pm.IPackageManager$Stub", "asInterface", new Class<?>[] { IBinder.class }, new Object[] { pmService });
             if (pm != null) {
                 int userId = ReflectionUtils.getDoubleAppUserId(appContext);
-                result = ((Boolean) ReflectionUtils.invokeMethodForResult2(pm, "isPackageAvailable", new Class<?>[] { String.class, int.class }, new Object[] {
+                result = ((Boolean) ReflectionUtils.invokeMethodForResult(pm, "isPackageAvailable", new Class<?>[] { String.class, int.class }, new Object[] {
                         pkgName, Integer.valueOf(userId) }));
             }
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class SmartKeyApp extends Application {
         PackageManager pm = appContext.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> list = (List<ResolveInfo>) ReflectionUtils.invokeMethodForResult2(pm,
+        List<ResolveInfo> list = (List<ResolveInfo>) ReflectionUtils.invokeMethodForResult(pm,
                 "queryIntentActivitiesAsUser", new Class<?>[] { Intent.class, int.class, int.class }, new Object[] { mainIntent, 0,
                         Integer.valueOf(dkid) });
         String clsName = null;
@@ -457,7 +457,7 @@ public class SmartKeyApp extends Application {
     public static boolean isVisitMode() {
         int currentUserId = ReflectionUtils.getCurrentUserId();
         int visitValue = 0;
-        visitValue = (Integer) ReflectionUtils.invokeStaticMethodForResult2(
+        visitValue = (Integer) ReflectionUtils.invokeStaticMethodForResult(
                 "android.provider.Settings$System", "getIntForUser",
                 new Class<?>[] { ContentResolver.class, String.class, int.class, int.class }, new Object[] { appContext.getContentResolver(),
                         VivoSettings.System.VISIT_MODE, Integer.valueOf(0), Integer.valueOf(currentUserId) });

@@ -102,8 +102,8 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
                 // Make this the only checked entry among those in smartKeyPreferences.
                 uncheckOtherPreferences(this.applicationPreference);
                 this.applicationPreference.radioButton.setChecked(true);
-                String packageName = PreferenceHelper.getString2(this.context, "smartkey_start_application_package", "unknown");
-                int id = PreferenceHelper.getInt2(this.context, "smartkey_start_application_id", 0);
+                String packageName = PreferenceHelper.getString(this.context, "smartkey_start_application_package", "unknown");
+                int id = PreferenceHelper.getInt(this.context, "smartkey_start_application_id", 0);
                 int currentId = ReflectionUtils.getDoubleAppUserId(this.context);
                 // The name comes from getCloneAppTitle only when the stored id matches
                 // getDoubleAppUserId. Only then is the extra hasDoubleApp check
@@ -116,7 +116,7 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
                 if ((checkEnabled && SmartKeyApp.hasHideApp(packageName)) || SmartKeyApp.findMainActivityName(packageName) == null
                         || (sameId && !SmartKeyApp.hasDoubleApp(packageName))) {
                     LogUtils.logDebug("SmartKeyMainActivity", "The app has not been installed.");
-                    applicationName = PreferenceHelper.getString2(this.context, "smartkey_start_application_name", "unknown");
+                    applicationName = PreferenceHelper.getString(this.context, "smartkey_start_application_name", "unknown");
                     summary = this.context.getString(R.string.start_application) + " (" + applicationName + " " + this.context.getString(R.string.has_uninstalled) + ")";
                 } else {
                     summary = this.context.getString(R.string.start_application) + " (" + applicationName + ")";

@@ -97,9 +97,9 @@ public class SmartKeyPreference extends Preference implements Preference.OnPrefe
         if (6 == index
                 && 7 == function) {
             String strAppPkgName = PreferenceHelper
-                    .getString2(mContext,
+                    .getString(mContext,
                     "smartkey_start_application_package", "unknown");
-            int strAppId = PreferenceHelper.getInt2(mContext,
+            int strAppId = PreferenceHelper.getInt(mContext,
                     "smartkey_start_application_id", 0);
             String title = "";
             int doubleAppUserId = ReflectionUtils.getDoubleAppUserId(mContext);
@@ -111,21 +111,21 @@ public class SmartKeyPreference extends Preference implements Preference.OnPrefe
             }
             if (SmartKeyApp.isVisitMode() && SmartKeyApp.hasHideApp(strAppPkgName)) {
                 LogUtils.logDebug("SmartKeyPreference", "The app has not been installed.");
-                String name = PreferenceHelper.getString2(mContext,
+                String name = PreferenceHelper.getString(mContext,
                         "smartkey_start_application_name", "unknown");
                 title = mContext.getString(R.string.start_application) + " ("
                         + name + " "
                         + mContext.getString(R.string.has_uninstalled) + ")";
             } else if (SmartKeyApp.findMainActivityName(strAppPkgName) == null) {
                 LogUtils.logDebug("SmartKeyPreference", "The app has not been installed.");
-                String name = PreferenceHelper.getString2(mContext,
+                String name = PreferenceHelper.getString(mContext,
                         "smartkey_start_application_name", "unknown");
                 title = mContext.getString(R.string.start_application) + " ("
                         + name + " "
                         + mContext.getString(R.string.has_uninstalled) + ")";
             } else if ((strAppId == doubleAppUserId) && (!SmartKeyApp.hasDoubleApp(strAppPkgName))) {
                 LogUtils.logDebug("SmartKeyPreference", "The app has not been installed.");
-                String name = PreferenceHelper.getString2(mContext,
+                String name = PreferenceHelper.getString(mContext,
                         "smartkey_start_application_name", "unknown");
                 title = mContext.getString(R.string.start_application) + " ("
                         + name + " "

@@ -133,10 +133,10 @@ public class ApplicationPickerTest {
         shadowOf(list).performItemClick(1);
         assertTrue(picker.isFinishing());
         assertEquals(7, SmartKeyApp.getLastSavedFunction());
-        assertEquals("com.example.mango", PreferenceHelper.getString2(picker, "smartkey_start_application_package", null));
-        assertEquals("Mango", PreferenceHelper.getString2(picker, "smartkey_start_application_name", null));
-        assertEquals("com.example.mango.Main", PreferenceHelper.getString2(picker, "smartkey_start_class_name", null));
-        assertEquals(0, PreferenceHelper.getInt2(picker, "smartkey_start_application_id", -1));
+        assertEquals("com.example.mango", PreferenceHelper.getString(picker, "smartkey_start_application_package", null));
+        assertEquals("Mango", PreferenceHelper.getString(picker, "smartkey_start_application_name", null));
+        assertEquals("com.example.mango.Main", PreferenceHelper.getString(picker, "smartkey_start_class_name", null));
+        assertEquals(0, PreferenceHelper.getInt(picker, "smartkey_start_application_id", -1));
         Intent result = shadowOf(picker).getResultIntent();
         assertTrue(result.getBooleanExtra("select_item", false));
         assertEquals("Mango", result.getStringExtra("appName"));
@@ -184,6 +184,6 @@ public class ApplicationPickerTest {
         }
         assertTrue(picker.isFinishing());
         assertEquals(1, SmartKeyApp.getLastSavedFunction());
-        assertEquals("unknown", PreferenceHelper.getString2(picker, "smartkey_start_application_package", "unknown"));
+        assertEquals("unknown", PreferenceHelper.getString(picker, "smartkey_start_application_package", "unknown"));
     }
 }

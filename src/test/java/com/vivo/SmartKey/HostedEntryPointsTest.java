@@ -115,9 +115,9 @@ public class HostedEntryPointsTest {
     private void saveChoice(int primarySwitch, int function, String packageName) {
         SmartKeyApp.setPrimarySwitch(primarySwitch);
         SmartKeyApp.setLastSavedFunction(function);
-        PreferenceHelper.putString2(app, "smartkey_start_application_package", packageName);
-        PreferenceHelper.putString2(app, "smartkey_start_application_name", "Notes");
-        PreferenceHelper.putString2(app, "smartkey_start_class_name", packageName + ".Main");
+        PreferenceHelper.putString(app, "smartkey_start_application_package", packageName);
+        PreferenceHelper.putString(app, "smartkey_start_application_name", "Notes");
+        PreferenceHelper.putString(app, "smartkey_start_class_name", packageName + ".Main");
     }
 
     @Test
@@ -137,8 +137,8 @@ public class HostedEntryPointsTest {
         Activity settings = SmartKeyScreens.launch();
         restore(data);
         assertEquals(3, SmartKeyApp.getLastSavedFunction());
-        assertEquals("Notes", PreferenceHelper.getString2(app, "smartkey_start_application_name", null));
-        assertEquals("unknown", PreferenceHelper.getString2(app, "CameraIdString", "unknown"));
+        assertEquals("Notes", PreferenceHelper.getString(app, "smartkey_start_application_name", null));
+        assertEquals("unknown", PreferenceHelper.getString(app, "CameraIdString", "unknown"));
 
         SmartKeyScreens.returnToLaunched();
         for (TextView title : SmartKeyScreens.rowTitles(settings)) {
@@ -160,7 +160,7 @@ public class HostedEntryPointsTest {
         restore("not a backup".getBytes());
         assertEquals(1, SmartKeyApp.getPrimarySwitch());
         assertEquals(2, SmartKeyApp.getLastSavedFunction());
-        assertEquals("com.example.other", PreferenceHelper.getString2(app, "smartkey_start_application_package", null));
+        assertEquals("com.example.other", PreferenceHelper.getString(app, "smartkey_start_application_package", null));
         assertFalse(new SmartKeyBackupRestoreDataChunkUtil().onInit(app, 6));
     }
 }

@@ -214,8 +214,8 @@ public class KeyPressTest {
         SmartKeyScreens.installApp("com.tencent.mobileqq", "com.tencent.mobileqq.activity.SplashActivity", "QQ", 1);
         SmartKeyScreens.installApp("com.tencent.mm", "com.tencent.mm.ui.LauncherUI", "WeChat", 1);
         SmartKeyScreens.installApp("com.example.notes", "com.example.notes.Main", "Notes", 1);
-        PreferenceHelper.putString2(app, "smartkey_start_application_package", "com.example.notes");
-        PreferenceHelper.putString2(app, "smartkey_start_class_name", "com.example.notes.Main");
+        PreferenceHelper.putString(app, "smartkey_start_application_package", "com.example.notes");
+        PreferenceHelper.putString(app, "smartkey_start_class_name", "com.example.notes.Main");
         String[] expected = {"com.tencent.mobileqq.activity.SplashActivity", "com.tencent.mm.ui.LauncherUI",
                 "com.example.notes.Main"};
         for (int function = 5; function <= 8; function++) {

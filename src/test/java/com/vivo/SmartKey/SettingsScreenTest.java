@@ -172,9 +172,9 @@ public class SettingsScreenTest {
     @Test
     public void titlesFollowInstalledAppsAndTheChosenApplication() throws Exception {
         SmartKeyScreens.launch();
-        PreferenceHelper.putString2(RuntimeEnvironment.getApplication(), "smartkey_start_application_package", "com.example.notes");
-        PreferenceHelper.putString2(RuntimeEnvironment.getApplication(), "smartkey_start_application_name", "Notes");
-        PreferenceHelper.putString2(RuntimeEnvironment.getApplication(), "smartkey_start_class_name", "com.example.notes.Main");
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "smartkey_start_application_package", "com.example.notes");
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "smartkey_start_application_name", "Notes");
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "smartkey_start_class_name", "com.example.notes.Main");
         SmartKeyApp.setLastSavedFunction(7);
         Activity activity = SmartKeyScreens.launch();
         assertTrue(titles(activity).contains("Start an application (Notes not installed)"));

@@ -74,12 +74,12 @@ public class FlashlightController {
     public void refreshCameraId() {
         // "unknown" means no id is cached. A null lookup result is never stored, so every refresh
         // scans the camera list again until a flash camera is found.
-        cameraId = PreferenceHelper.getString2(context, "CameraIdString", "unknown");
+        cameraId = PreferenceHelper.getString(context, "CameraIdString", "unknown");
         if ("unknown".equals(cameraId)) {
             try {
                 cameraId = findFlashCameraId();
                 if (cameraId != null) {
-                    PreferenceHelper.putString2(context, "CameraIdString", cameraId);
+                    PreferenceHelper.putString(context, "CameraIdString", cameraId);
                 }
                 LogUtils.logInfo("SmartKeyFlashlightController", "first get mCameraId = " + cameraId);
             } catch (Throwable e) {

@@ -12,7 +12,7 @@ public class LogUtils {
      * If the reflective property read fails it returns null, and String.valueOf turns that into
      * "null", so logCtrlEnabled stays false.
      */
-    private static String logCtrlValue = String.valueOf(ReflectionUtils.invokeStaticMethodForResult2(
+    private static String logCtrlValue = String.valueOf(ReflectionUtils.invokeStaticMethodForResult(
             "android.os.SystemProperties", "get",
             new Class[]{String.class, String.class},
             new Object[]{"persist.sys.log.ctrl", "no"}));

@@ -105,7 +105,7 @@ public class ReflectionUtils {
      * Only public methods, including inherited ones, are found, and the types must match the
      * declared parameters exactly. A null result means either failure or a null return.
      */
-    public static Object invokeMethodForResult2(Object ref, String methodName, Class<?>[] types,
+    public static Object invokeMethodForResult(Object ref, String methodName, Class<?>[] types,
                                                        Object[] args) {
         Class<?> clazz = ref.getClass();
         Method m = null;
@@ -126,7 +126,7 @@ public class ReflectionUtils {
         return ret;
     }
 
-    public static Object getStaticFieldValue2(String className, String fieldName) {
+    public static Object getStaticFieldValue(String className, String fieldName) {
         Object value = null;
         try {
             Class<?> clazz = Class.forName(className);
@@ -144,7 +144,7 @@ public class ReflectionUtils {
      * Returns null both on failure and when the method itself returns null, and callers cannot
      * tell the two apart. LogUtils relies on this to leave log control off.
      */
-    public static Object invokeStaticMethodForResult2(String className, String methodName,
+    public static Object invokeStaticMethodForResult(String className, String methodName,
                                                              Class<?>[] types, Object[] args) {
         Class<?> clazz = loadClass(className);
         if (clazz == null) {
@@ -191,7 +191,7 @@ public class ReflectionUtils {
         return m.invoke(null, args);
     }
 
-    public static Object createObject2(String className, Class<?>[] types,
+    public static Object createObject(String className, Class<?>[] types,
                                               Object[] args) {
         Class<?> clazz = loadClass(className);
         if (clazz == null) {
@@ -221,7 +221,7 @@ public class ReflectionUtils {
         String originalAppTitle = context.getPackageManager().
                 getApplicationLabel(applicationInfo).toString();
         // The int constructor is matched, and newInstance unboxes the Integer argument.
-        UserHandle userHandle = (UserHandle) ReflectionUtils.createObject2(
+        UserHandle userHandle = (UserHandle) ReflectionUtils.createObject(
                 "android.os.UserHandle", new Class[]{int.class},
                 new Object[]{ReflectionUtils.getDoubleAppUserId(context)});
         LogUtils.logDebug("SmartKeyUtils", "getDoubleAppUserIdRef(context)="
@@ -288,7 +288,7 @@ public class ReflectionUtils {
      * returns something that does not parse as an int.
      */
     public static int getDoubleAppUserId(Context context) {
-        int doubleAppUserId = (Integer) ReflectionUtils.getStaticFieldValue2(
+        int doubleAppUserId = (Integer) ReflectionUtils.getStaticFieldValue(
                 "android.os.UserHandle", "USER_NULL");
         try {
             Class<?> clazz = null;
@@ -340,7 +340,7 @@ public class ReflectionUtils {
     /**
      * Failures in the void variants below are only logged and never reported to the caller.
      */
-    public static void invokeMethod2(Object ref, String methodName, Class<?>[] types, Object[] args) {
+    public static void invokeMethod(Object ref, String methodName, Class<?>[] types, Object[] args) {
         Class<?> clazz = ref.getClass();
         Method m = null;
         try {
@@ -356,7 +356,7 @@ public class ReflectionUtils {
         }
     }
 
-    public static void invokeStaticMethod2(String className, String methodName, Class<?>[] types, Object[] args) {
+    public static void invokeStaticMethod(String className, String methodName, Class<?>[] types, Object[] args) {
         Class<?> clazz = loadClass(className);
         if (clazz == null) {
             return;

@@ -123,18 +123,18 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
                 LogUtils.logDebug(TAG, "onInit: DataBackupRestore.MODE_GET_DATA mInputIsExported = " + SmartKeyApp.isOverseas());
                 mInputIsExported = SmartKeyApp.isOverseas();
                 mOldSwitchStatus = SmartKeyApp.getPrimarySwitch();
-                mOldSmartkeyStartApplicationId = PreferenceHelper.getInt2(mContext, "smartkey_start_application_id", 0);
+                mOldSmartkeyStartApplicationId = PreferenceHelper.getInt(mContext, "smartkey_start_application_id", 0);
                 mOldSmartkeyLastSavedFunction = SmartKeyApp.getLastSavedFunction();
 
                 // Missing strings are recorded as "unknown", the same marker onWriteFinish uses to
                 // skip writing the app fields.
-                mOldSmartkeyStartApplicationName = PreferenceHelper.getString2(
+                mOldSmartkeyStartApplicationName = PreferenceHelper.getString(
                                  mContext, "smartkey_start_application_name",
                                  "unknown");
-                mOldSmartkeyStartApplicationPackage = PreferenceHelper.getString2(
+                mOldSmartkeyStartApplicationPackage = PreferenceHelper.getString(
                                  mContext, "smartkey_start_application_package",
                                  "unknown");
-                mOldSmartkeyStartClassName = PreferenceHelper.getString2(
+                mOldSmartkeyStartClassName = PreferenceHelper.getString(
                                 mContext, "smartkey_start_class_name",
                                 "unknown");
                 JSONObject jsonObject = new JSONObject();
@@ -260,8 +260,8 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
         edit.commit();
         SmartKeyApp.setPrimarySwitch(mNewSwitchStatus);
 
-        boolean applicationIdIsSuccess = PreferenceHelper.putInt2(mContext, "smartkey_start_application_id", mNewSmartkeyStartApplicationId);
-        boolean lastFunctionIdIsSuccess = PreferenceHelper.putInt2(mContext, "smartkey_last_saved_function", mNewSmartkeyLastSavedFunction);
+        boolean applicationIdIsSuccess = PreferenceHelper.putInt(mContext, "smartkey_start_application_id", mNewSmartkeyStartApplicationId);
+        boolean lastFunctionIdIsSuccess = PreferenceHelper.putInt(mContext, "smartkey_last_saved_function", mNewSmartkeyLastSavedFunction);
         boolean startApplicationPackageIsSuccess, startApplicationNameIsSuccess, startClassNameIsSuccess;
         startApplicationPackageIsSuccess = startApplicationNameIsSuccess = startClassNameIsSuccess = true;
 
@@ -269,21 +269,21 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
         if (mNewSmartkeyStartApplicationPackage != null && !"unknown".equals(mNewSmartkeyStartApplicationPackage)) {
             LogUtils.logDebug(TAG, "isAvilible(mNewSmartkeyStartApplicationPackage) = "+isAvilible(mNewSmartkeyStartApplicationPackage) + ",mNewSmartkeyStartApplicationPackage = "+mNewSmartkeyStartApplicationPackage);
 
-            startApplicationPackageIsSuccess = PreferenceHelper.putString2(mContext, "smartkey_start_application_package", mNewSmartkeyStartApplicationPackage);
-            startApplicationNameIsSuccess = PreferenceHelper.putString2(mContext, "smartkey_start_application_name", mNewSmartkeyStartApplicationName);
-            startClassNameIsSuccess = PreferenceHelper.putString2(mContext, "smartkey_start_class_name", mNewSmartkeyStartClassName);
+            startApplicationPackageIsSuccess = PreferenceHelper.putString(mContext, "smartkey_start_application_package", mNewSmartkeyStartApplicationPackage);
+            startApplicationNameIsSuccess = PreferenceHelper.putString(mContext, "smartkey_start_application_name", mNewSmartkeyStartApplicationName);
+            startClassNameIsSuccess = PreferenceHelper.putString(mContext, "smartkey_start_class_name", mNewSmartkeyStartClassName);
         }
         LogUtils.logDebug(TAG, "applicationIdIsSuccess = "+applicationIdIsSuccess + ",lastFunctionIdIsSuccess = "+lastFunctionIdIsSuccess+",startApplicationPackageIsSuccess = "+startApplicationPackageIsSuccess
         + ",startApplicationNameIsSuccess = "+startApplicationNameIsSuccess + ",startClassNameIsSuccess = "+startClassNameIsSuccess);
 
         // retry all writes once if any of them failed
         if(!applicationIdIsSuccess || !lastFunctionIdIsSuccess || !startApplicationPackageIsSuccess || !startApplicationNameIsSuccess || !startClassNameIsSuccess) {
-            PreferenceHelper.putInt2(mContext, "smartkey_start_application_id", mNewSmartkeyStartApplicationId);
-            PreferenceHelper.putInt2(mContext, "smartkey_last_saved_function", mNewSmartkeyLastSavedFunction);
+            PreferenceHelper.putInt(mContext, "smartkey_start_application_id", mNewSmartkeyStartApplicationId);
+            PreferenceHelper.putInt(mContext, "smartkey_last_saved_function", mNewSmartkeyLastSavedFunction);
             if (mNewSmartkeyStartApplicationPackage != null && !"unknown".equals(mNewSmartkeyStartApplicationPackage)) {
-                PreferenceHelper.putString2(mContext, "smartkey_start_application_package", mNewSmartkeyStartApplicationPackage);
-                PreferenceHelper.putString2(mContext, "smartkey_start_application_name", mNewSmartkeyStartApplicationName);
-                PreferenceHelper.putString2(mContext, "smartkey_start_class_name", mNewSmartkeyStartClassName);
+                PreferenceHelper.putString(mContext, "smartkey_start_application_package", mNewSmartkeyStartApplicationPackage);
+                PreferenceHelper.putString(mContext, "smartkey_start_application_name", mNewSmartkeyStartApplicationName);
+                PreferenceHelper.putString(mContext, "smartkey_start_class_name", mNewSmartkeyStartClassName);
             }
         }
         // Makes the fragment recheck its radio buttons against the restored function the next time
