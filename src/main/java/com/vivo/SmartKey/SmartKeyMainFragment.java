@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,11 +34,11 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
     private PreferenceCategory functionCategory;
     private VSwitchPreference switchPreference;
 
-    private SmartKeyPreference noneFunctionPreference;
-    private SmartKeyPreference applicationPreference;
-    private SmartKeyPreference cameraPreference;
     private SmartKeyPreference flashlightPreference;
-    private SmartKeyPreference mediaPreference;
+    private SmartKeyPreference applicationPreference;
+    private SmartKeyPreference speakTimePreference;
+    private SmartKeyPreference scanQrCodePreference;
+    private SmartKeyPreference cameraPreference;
     private SmartKeyPreference recorderPreference;
     private SmartKeyPreference qqPreference;
     private SmartKeyPreference weixinPreference;
@@ -64,8 +63,8 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
         boolean checkEnabled = SmartKeyApp.isVisitMode();
         if (this.recorderPreference != null && this.recorderPreference.titleView != null) {
             String summary = this.context.getString(R.string.recorder);
-            // An app counts as missing when findPackage returns null, or when the package check is
-            // on and reports it unavailable. The title then reads "<recorder>
+            // An app counts as missing when findMainActivityName returns null, or when the package
+            // check is on and reports it unavailable. The title then reads "<recorder>
             // (<has_uninstalled>)".
             if ((checkEnabled && SmartKeyApp.hasHideApp("com.vivo.soundrecorder")) || SmartKeyApp.findMainActivityName("com.vivo.soundrecorder") == null) {
                 summary = summary + " (" + this.context.getString(R.string.has_uninstalled) + ")";
@@ -132,46 +131,44 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
      * layout shows indexes 0, 1, 3, 7 and 6. The other layout shows 0, 1, 2, 8, 3, 4, 5 and 6.
      */
     private void initPreferences(){
-        noneFunctionPreference = new SmartKeyPreference(context, 0);
+        flashlightPreference = new SmartKeyPreference(context, 0);
         recorderPreference = new SmartKeyPreference(context, 1);
-        SmartKeyPreference findPreference2;
         if (SmartKeyApp.isOverseas()) {
-            this.mediaPreference = new SmartKeyPreference(this.context, 3);
+            this.cameraPreference = new SmartKeyPreference(this.context, 3);
             this.facebookPreference = new SmartKeyPreference(this.context, 7);
-            findPreference2 = new SmartKeyPreference(this.context, 6);
+            this.applicationPreference = new SmartKeyPreference(this.context, 6);
         } else {
-            this.cameraPreference = new SmartKeyPreference(this.context, 2);
-            this.flashlightPreference = new SmartKeyPreference(this.context, 8);
-            this.mediaPreference = new SmartKeyPreference(this.context, 3);
+            this.speakTimePreference = new SmartKeyPreference(this.context, 2);
+            this.scanQrCodePreference = new SmartKeyPreference(this.context, 8);
+            this.cameraPreference = new SmartKeyPreference(this.context, 3);
             this.qqPreference = new SmartKeyPreference(this.context, 4);
             this.weixinPreference = new SmartKeyPreference(this.context, 5);
-            findPreference2 = new SmartKeyPreference(this.context, 6);
+            this.applicationPreference = new SmartKeyPreference(this.context, 6);
         }
-        this.applicationPreference = findPreference2;
         // Insertion order into functionCategory is the display order. onResume() casts every child to
         // SmartKeyPreference, so only those may be added.
-        this.functionCategory.addPreference(this.noneFunctionPreference);
+        this.functionCategory.addPreference(this.flashlightPreference);
         this.functionCategory.addPreference(this.recorderPreference);
-        this.smartKeyPreferences.add(this.noneFunctionPreference);
+        this.smartKeyPreferences.add(this.flashlightPreference);
         this.smartKeyPreferences.add(this.recorderPreference);
         if (SmartKeyApp.isOverseas()) {
-            this.functionCategory.addPreference(this.mediaPreference);
+            this.functionCategory.addPreference(this.cameraPreference);
             this.functionCategory.addPreference(this.facebookPreference);
             this.functionCategory.addPreference(this.applicationPreference);
-            this.smartKeyPreferences.add(this.mediaPreference);
+            this.smartKeyPreferences.add(this.cameraPreference);
             this.smartKeyPreferences.add(this.facebookPreference);
             this.smartKeyPreferences.add(this.applicationPreference);
             return;
         }
+        this.functionCategory.addPreference(this.speakTimePreference);
+        this.functionCategory.addPreference(this.scanQrCodePreference);
         this.functionCategory.addPreference(this.cameraPreference);
-        this.functionCategory.addPreference(this.flashlightPreference);
-        this.functionCategory.addPreference(this.mediaPreference);
         this.functionCategory.addPreference(this.qqPreference);
         this.functionCategory.addPreference(this.weixinPreference);
         this.functionCategory.addPreference(this.applicationPreference);
+        this.smartKeyPreferences.add(this.speakTimePreference);
+        this.smartKeyPreferences.add(this.scanQrCodePreference);
         this.smartKeyPreferences.add(this.cameraPreference);
-        this.smartKeyPreferences.add(this.flashlightPreference);
-        this.smartKeyPreferences.add(this.mediaPreference);
         this.smartKeyPreferences.add(this.qqPreference);
         this.smartKeyPreferences.add(this.weixinPreference);
         this.smartKeyPreferences.add(this.applicationPreference);
@@ -242,7 +239,7 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View viewLayout = super.onCreateView(inflater, container, savedInstanceState);
-        setDivider((Drawable) null);
+        setDivider(null);
         // The context must be set before initPreferences, which passes it to every entry.
         this.context = getContext();
         this.contentResolver = this.context.getContentResolver();
@@ -280,12 +277,13 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
     public boolean onPreferenceTreeClick(final Preference preference) {
         // Clicks on entries act only while the switch is on.
         if (this.switchPreference.isChecked() && (preference instanceof SmartKeyPreference)) {
-            if (preference == noneFunctionPreference) {
+            if (preference == flashlightPreference) {
                 uncheckOtherPreferences(preference);
-                // Saved values are functionIndex + 1: none 0→1, recorder 1→2, media 3→4, facebook
-                // 7→8. The application title is reset because it no longer names the chosen app.
+                // Saved values are functionIndex + 1: flashlight 0→1, recorder 1→2, camera 3→4,
+                // facebook 7→8. The application title is reset because it no longer names the
+                // chosen app.
                 SmartKeyApp.setLastSavedFunction(1);
-                noneFunctionPreference.radioButton.setChecked(true);
+                flashlightPreference.radioButton.setChecked(true);
                 if (applicationPreference.titleView != null) {
                     applicationPreference.titleView.setText(R.string.start_application);
                 }
@@ -296,10 +294,10 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
                 if (applicationPreference.titleView != null) {
                     applicationPreference.titleView.setText(R.string.start_application);
                 }
-            } else if (preference == mediaPreference) {
+            } else if (preference == cameraPreference) {
                 uncheckOtherPreferences(preference);
                 SmartKeyApp.setLastSavedFunction(4);
-                mediaPreference.radioButton.setChecked(true);
+                cameraPreference.radioButton.setChecked(true);
                 if (applicationPreference.titleView != null) {
                     applicationPreference.titleView.setText(R.string.start_application);
                 }
@@ -310,7 +308,7 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
                 if (applicationPreference.titleView != null) {
                     applicationPreference.titleView.setText(R.string.start_application);
                 }
-            } else if (preference == cameraPreference || preference == flashlightPreference
+            } else if (preference == speakTimePreference || preference == scanQrCodePreference
                     || preference == qqPreference || preference == weixinPreference) {
                 uncheckOtherPreferences(preference);
                 SmartKeyApp.setLastSavedFunction(((SmartKeyPreference) preference).index + 1);
@@ -334,7 +332,7 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
         // On automotive devices, an existing recycler_view in parent is reused rather than
         // inflating a second one.
         if (getActivity().getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
-            RecyclerView recyclerViewOld = (RecyclerView) parent.findViewById(R.id.recycler_view);
+            RecyclerView recyclerViewOld = parent.findViewById(R.id.recycler_view);
             if (recyclerViewOld != null) {
                 return recyclerViewOld;
             }
@@ -342,7 +340,7 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
         // With attachToRoot true, inflate returns parent, so the lookup below searches the whole
         // parent.
         view = inflater.inflate(R.layout.vivo_preference_recylerview, parent, true);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(onCreateLayoutManager());
         recyclerView.setAccessibilityDelegateCompat(new PreferenceRecyclerViewAccessibilityDelegate(recyclerView));      
         return recyclerView;
@@ -379,12 +377,12 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
      * only logged.
      */
     public void setPreferencesEnabled(final boolean enabled) {
-        setPreferenceEnabled(noneFunctionPreference, enabled);
-        setPreferenceEnabled(recorderPreference, enabled);
-        setPreferenceEnabled(mediaPreference, enabled);
-        setPreferenceEnabled(facebookPreference, enabled);
-        setPreferenceEnabled(cameraPreference, enabled);
         setPreferenceEnabled(flashlightPreference, enabled);
+        setPreferenceEnabled(recorderPreference, enabled);
+        setPreferenceEnabled(cameraPreference, enabled);
+        setPreferenceEnabled(facebookPreference, enabled);
+        setPreferenceEnabled(speakTimePreference, enabled);
+        setPreferenceEnabled(scanQrCodePreference, enabled);
         setPreferenceEnabled(qqPreference, enabled);
         setPreferenceEnabled(weixinPreference, enabled);
         setPreferenceEnabled(applicationPreference, enabled);
