@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.vivo.SmartKey.Utils.FlashlightController;
 import com.vivo.SmartKey.Utils.LogUtils;
 import com.vivo.SmartKey.Utils.ReflectionUtils;
 import com.vivo.SmartKey.speech.Speaker;
@@ -62,7 +63,7 @@ public class MyService extends Service {
     private static final String APP_NAME = "unknown";
     private static final int DEFAULT_DISPLAY = 0;
     private static final int DELAY_LAUNCH_CAMERA_BY_GUIDE = 400;
-    private static final int DELAY_LAUNCH_CAMERA_WTIH_LOCK = 900;
+    private static final int DELAY_LAUNCH_CAMERA_WITH_LOCK = 900;
     private static final int DELAY_LAUNCH_GUIDE = 1200;
     // launch states kept in launchState; -1 means nothing pending
     private static final int FROM_LAUNCH_GUIDE = 0;
@@ -71,10 +72,10 @@ public class MyService extends Service {
     private static final String GLOBALSEARCH_PACKAGE = "com.vivo.globalsearch";
     private static final String GLOBAL_SEARCH_SCAN_INTENT = "com.vivo.globalsearch.ACTION_SHOW_SCAN";
     private static final int LOCKSCREEN_SOUNDS_DISABLED = 0;
-    private static final int MSG_SPEECH_INIT = 21;
-    private static final int MSG_SPEECH_UN_INIT = 20;
-    private static final String PRIFIX = "";
-    private static final int QQ_BUSINESS_EDITION_VERSION = 2010;
+    private static final int MSG_SPEAK_TIME = 21;
+    private static final int MSG_SPEECH_READY = 20;
+    private static final String PREFIX = "";
+    private static final int MIN_AISERVICE_VERSION = 2010;
     private static final String SCANNER_APK_PATH = "/system/custom/app/vivoScan/vivoScan.apk";
     private static final String SCANNER_SYSTEM_APK_PATH = "/system/app/vivoScan/vivoScan.apk";
     private static final int SHOW_ANIMATION_DELAY = 0;
@@ -124,11 +125,11 @@ public class MyService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_SPEECH_UN_INIT:
+                case MSG_SPEECH_READY:
                     requestAudioFocus();
                     startSpeak();
                     break;
-                case MSG_SPEECH_INIT:
+                case MSG_SPEAK_TIME:
                     // The time is not spoken while a call is ringing or active.
                     if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE){
                         LogUtils.logVerbose(TAG,"now is calling....");
@@ -174,7 +175,7 @@ public class MyService extends Service {
                     } else if (launchState == FROM_CAMERA) {
                         launchFunction(lastSavedFunction);
                         if (isKeyguardSecureAndLocked()) {
-                            delayed = DELAY_LAUNCH_CAMERA_WTIH_LOCK;
+                            delayed = DELAY_LAUNCH_CAMERA_WITH_LOCK;
                         }
                     } else {
                         // FROM_UNLOCK or no pending launch: nothing is started here. The overlay
@@ -534,8 +535,7 @@ public class MyService extends Service {
     }
 
     private boolean isAppRunning(int function_id) {
-        boolean isRun = false;
-        return isRun;
+        return false;
     }
 
     private void launchSoundRecorder() {
@@ -547,7 +547,7 @@ public class MyService extends Service {
     }
 
     private AudioManager audioManager;
-    private com.vivo.SmartKey.Utils.FlashlightController flashlightController = null;
+    private FlashlightController flashlightController = null;
     private static final String SMART_KEY_APPID = "com.vivo.SmartKey";
     private void launchScanner() {
         // Scanner order: start the installed scanner package. If neither bundled APK exists, fall
@@ -642,7 +642,7 @@ public class MyService extends Service {
     private int getLockscreenSounds() {
         int sounds = (Integer) ReflectionUtils.invokeStaticMethodForResult("android.provider.Settings$System", "getIntForUser",
                 new Class[]{ContentResolver.class, String.class, int.class, int.class},
-                new Object[]{getContentResolver(), (String) ReflectionUtils.getStaticFieldValue("android.provider.Settings$System", "LOCKSCREEN_SOUNDS_ENABLED"),
+                new Object[]{getContentResolver(), ReflectionUtils.getStaticFieldValue("android.provider.Settings$System", "LOCKSCREEN_SOUNDS_ENABLED"),
                         1, ReflectionUtils.getCurrentUserId()});
         return sounds;
     }
@@ -650,7 +650,7 @@ public class MyService extends Service {
     private void setLockscreenSounds(int enabled) {
         ReflectionUtils.invokeStaticMethod("android.provider.Settings$System", "putIntForUser",
                 new Class[]{ContentResolver.class, String.class, int.class, int.class},
-                new Object[]{getContentResolver(), (String) ReflectionUtils.getStaticFieldValue("android.provider.Settings$System", "LOCKSCREEN_SOUNDS_ENABLED"),
+                new Object[]{getContentResolver(), ReflectionUtils.getStaticFieldValue("android.provider.Settings$System", "LOCKSCREEN_SOUNDS_ENABLED"),
                         enabled, ReflectionUtils.getCurrentUserId()});
     }
 
@@ -733,7 +733,7 @@ public class MyService extends Service {
                     // A timed partial wake lock of 1 s covers the flashlight switch.
                     partialWakeLock.acquire(1000L);
                     if (flashlightController == null) {
-                        flashlightController = new com.vivo.SmartKey.Utils.FlashlightController(context);
+                        flashlightController = new FlashlightController(context);
                     }
                     int flashlightState;
                     try {
@@ -820,7 +820,7 @@ public class MyService extends Service {
             }
             // Posted for every function. When launchState is still -1 it only schedules the
             // overlay fade.
-            handler.sendEmptyMessageDelayed(3, 1200L);
+            handler.sendEmptyMessageDelayed(3, DELAY_LAUNCH_GUIDE);
         } else {
             // With the function switch off, the command does nothing and the service ends.
             stopSelf();
@@ -862,19 +862,19 @@ public class MyService extends Service {
                         ReflectionUtils.getCurrentUserId()});
         LogUtils.logVerbose(TAG, "========startSpeak======mStatus:"+audioFocusStatus+"===volumeCall:"+vcallState);
         // Speech runs only once audio focus was granted (status not 0).
-        if (audioFocusStatus != 0) {
+        if (audioFocusStatus != AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
             // When VCONTROL_INCOMING_CALL is 1, speech waits 2 s, otherwise it starts at once.
             if (vcallState == VCALL_ANSWER) {
-                handler.sendEmptyMessageDelayed(MSG_SPEECH_INIT, 2000);
+                handler.sendEmptyMessageDelayed(MSG_SPEAK_TIME, 2000);
             } else {
-                handler.sendEmptyMessage(MSG_SPEECH_INIT);
+                handler.sendEmptyMessage(MSG_SPEAK_TIME);
             }
         }
     }
 
     /**
      * The speech engine is set up only while the screen is off. Speech through aiservice needs at
-     * least version QQ_BUSINESS_EDITION_VERSION, and agent is the fallback. With neither,
+     * least version MIN_AISERVICE_VERSION, and agent is the fallback. With neither,
      * speechController stays null and nothing is spoken.
      */
     private void initTTSController() {
@@ -884,7 +884,7 @@ public class MyService extends Service {
             LogUtils.logInfo(TAG, "aiserviceExistFlag = " + aiserviceExistFlag + ", aiserviceVersion: " + aiserviceVersion);
             boolean vivoAgentExistFlag = checkApkExist(getApplicationContext(), "com.vivo.agent");
             LogUtils.logInfo(TAG, "vivoAgentExistFlag = " + vivoAgentExistFlag);
-            if(aiserviceExistFlag && aiserviceVersion >= QQ_BUSINESS_EDITION_VERSION) {
+            if(aiserviceExistFlag && aiserviceVersion >= MIN_AISERVICE_VERSION) {
                 speechController = new TTSController(getApplicationContext(), speechCallback, "com.vivo.aiservice");
             } else if(vivoAgentExistFlag){
                 speechController = new TTSController(getApplicationContext(), speechCallback, "com.vivo.agent");
@@ -905,7 +905,7 @@ public class MyService extends Service {
             if (speechController == null) {
                 return;
             }
-            handler.sendEmptyMessage(MSG_SPEECH_UN_INIT);
+            handler.sendEmptyMessage(MSG_SPEECH_READY);
         }
     };
 
@@ -914,9 +914,9 @@ public class MyService extends Service {
         LogUtils.logVerbose(TAG, "requestAudioFocus mStatus=" + audioFocusStatus);
         // Focus is requested only while none is held. A failed request (0) leaves the status at 0,
         // so the next call asks again.
-        if (audioFocusStatus == 0) {
+        if (audioFocusStatus == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
             audioFocusStatus = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            if (audioFocusStatus == 0) {
+            if (audioFocusStatus == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 LogUtils.logVerbose(TAG, "request Audio Focus failed , status = " + audioFocusStatus);
             }
         }
@@ -945,7 +945,7 @@ public class MyService extends Service {
         final long currentTimeMillis = System.currentTimeMillis();
         final Date date = new Date(currentTimeMillis);
         String time = DateFormat.getTimeFormat(context).format(date);
-        return new StringBuffer("").append(getResources().getString(R.string.time_pre)).append(PRIFIX).append(time).toString();
+        return new StringBuffer("").append(getResources().getString(R.string.time_pre)).append(PREFIX).append(time).toString();
     }
 
     /**
@@ -955,7 +955,7 @@ public class MyService extends Service {
      * @return
      */
     private String getAppStatusMessage(int function_id) {
-        String appName = PRIFIX;
+        String appName = PREFIX;
         final StringBuilder messagePreStatus = new StringBuilder();
         switch (function_id) {
             case 4:
@@ -1068,10 +1068,10 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ReflectionUtils.getSdkVersion() < 30) {
-            // Briefly enters foreground state and at once leaves it. Flag 1 removes the
+            // Briefly enters foreground state and at once leaves it, removing the
             // notification.
             startForeground(1, notification);
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         }
         LogUtils.logDebug(TAG, "command " + flags + "," + startId + "," + started);
         // Marks that a command just arrived, so the next screen-off is not taken as a reason to
@@ -1111,8 +1111,8 @@ public class MyService extends Service {
         }
 
         // A delayed speech message would otherwise run after the telephony manager is cleared.
-        handler.removeMessages(MSG_SPEECH_UN_INIT);
-        handler.removeMessages(MSG_SPEECH_INIT);
+        handler.removeMessages(MSG_SPEECH_READY);
+        handler.removeMessages(MSG_SPEAK_TIME);
         telephonyManager = null;
 
         if (speechController != null) {
