@@ -115,10 +115,10 @@ public class ApplicationListActivity extends AppCompatActivity {
         // appName and which extras.
         setResult(Activity.RESULT_CANCELED, intent);
     }
-    private boolean isHiddenPackage (Boolean isVisitAndHide, ArrayList <String> hidepack,
-                                     String conpare) {
+    private boolean isHiddenPackage (Boolean isVisitAndHide, ArrayList <String> hiddenPackages,
+                                     String packageName) {
         // Short-circuits, so the hidden list is searched only when the visit-mode filter is on.
-        return isVisitAndHide && hidepack.contains(conpare);
+        return isVisitAndHide && hiddenPackages.contains(packageName);
     }
     /**
      * Load Applications
@@ -139,18 +139,18 @@ public class ApplicationListActivity extends AppCompatActivity {
     public ArrayList <String> getHiddenPackages (ContentResolver contentResolver, Context context) {
         // Reads the packages marked hided=1. Returns an empty list, never null, when the provider
         // is missing or the query throws.
-        Uri localUri
+        Uri uri
                 = Uri.parse("content://com.android.settings.applications.hideappprovider/hideapps_list");
         ArrayList <String> pkgArray = new ArrayList();
-        Cursor localCursor = null;
+        Cursor cursor = null;
         try {
-            localCursor = contentResolver.query(localUri, new String[]{ "pkgname" }, "hided=1 ", null,
+            cursor = contentResolver.query(uri, new String[]{ "pkgname" }, "hided=1 ", null,
                     null);
-            if (localCursor != null) {
-                while (localCursor.moveToNext()) {
-                    String permissionStr = localCursor.getString(0);
-                    pkgArray.add(permissionStr);
-                    LogUtils.logDebug(TAG, "hide pkgName is : " + permissionStr);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String pkgName = cursor.getString(0);
+                    pkgArray.add(pkgName);
+                    LogUtils.logDebug(TAG, "hide pkgName is : " + pkgName);
                 }
             } else {
                 LogUtils.logDebug(TAG, "data item is not exist !!!! ");
@@ -158,8 +158,8 @@ public class ApplicationListActivity extends AppCompatActivity {
         } catch (Exception e) {
             LogUtils.logError(TAG, "getHideApp: " + e);
         } finally {
-            if (null != localCursor) {
-                localCursor.close();
+            if (null != cursor) {
+                cursor.close();
             }
         }
         return pkgArray;
@@ -173,13 +173,12 @@ public class ApplicationListActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List <ResolveInfo> appList = pkManager.queryIntentActivities(intent, 0);
-        List <ResolveInfo> visist_appList = new ArrayList <ResolveInfo>();
         Bitmap iconBitmap = null;
-        ArrayList <String> pkArry = getHiddenPackages(context.getContentResolver(), context);
+        ArrayList <String> hiddenPackages = getHiddenPackages(context.getContentResolver(), context);
         boolean isVisitAndHide = false;
         // The hidden-package filter applies only in visit mode and only when at least one package
         // is hidden.
-        if (SmartKeyApp.isVisitMode() && (0 != pkArry.size())) {
+        if (SmartKeyApp.isVisitMode() && (0 != hiddenPackages.size())) {
             isVisitAndHide = true;
         }
         for (ResolveInfo info : appList) {
@@ -196,7 +195,7 @@ public class ApplicationListActivity extends AppCompatActivity {
                     || "com.android.camera".equals(info.activityInfo.packageName)
                     || "com.android.bbk.lockscreen3".equals(info.activityInfo.packageName)) {
                 // not offered in the list
-            } else if (isHiddenPackage(isVisitAndHide, pkArry, info.activityInfo.packageName)) {
+            } else if (isHiddenPackage(isVisitAndHide, hiddenPackages, info.activityInfo.packageName)) {
                 // hidden application
             } else if ("com.vivo.appstore".equals(info.activityInfo.packageName)
                     && info.activityInfo.name.contains("desktopfolder")) {
@@ -231,12 +230,11 @@ public class ApplicationListActivity extends AppCompatActivity {
         }
         boolean isDoubleAppExist = ReflectionUtils.isDoubleAppUserExist(context);
         int doubleAppUserId = ReflectionUtils.getDoubleAppUserId(context);
-        final String statics = "queryIntentActivitiesAsUser";
         // Clone entries are added only when a clone user exists and the current user is 0. The
         // same launcher intent is queried for that user by reflection, with flags 0.
         if (isDoubleAppExist && (ReflectionUtils.getCurrentUserId() == 0)) {
             // launcher activities of the clone (double app) user
-            Object queryRes = ReflectionUtils.invokeMethodForResult(pkManager, statics,
+            Object queryRes = ReflectionUtils.invokeMethodForResult(pkManager, "queryIntentActivitiesAsUser",
                     new Class[]{ Intent.class, int.class, int.class }, new Object[]{ intent, 0,
                             doubleAppUserId });
             List <ResolveInfo> cloneInfos = (List <ResolveInfo>) queryRes;
@@ -401,14 +399,14 @@ public class ApplicationListActivity extends AppCompatActivity {
 
         @Override
         public View getView (int position, View convertView, ViewGroup parent) {
-            String packagename = apps.get(position).label;
+            String label = apps.get(position).label;
             Drawable icon = apps.get(position).icon;
             View view = getLayoutInflater().inflate(R.layout.listview_item, null);
-            TextView packagename_tv = view.findViewById(R.id.package_tv);
-            ImageView packageicon = view.findViewById(R.id.package_icon);
-            packagename_tv.setText(packagename);
+            TextView labelView = view.findViewById(R.id.package_tv);
+            ImageView iconView = view.findViewById(R.id.package_icon);
+            labelView.setText(label);
             // The icon is set as the view's background, not its image.
-            packageicon.setBackground(icon);
+            iconView.setBackground(icon);
             return view;
         }
     }
