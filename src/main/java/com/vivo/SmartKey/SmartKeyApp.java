@@ -244,7 +244,7 @@ public class SmartKeyApp extends Application {
             Class<?> cls = Class.forName("android.app.ActivityManagerNative");
             LogUtils.logVerbose("SmartKey", cls.toString());
             Method getDefault = cls.getMethod("getDefault");
-            Object obj = getDefault.invoke((Object) cls);
+            Object obj = getDefault.invoke(cls);
             LogUtils.logError("SmartKey", obj.getClass().toString());
             Method method = null;
             int currentapiVersion = Build.VERSION.SDK_INT;
@@ -344,10 +344,10 @@ public class SmartKeyApp extends Application {
         case 7:
             pkgName = PreferenceHelper.getString(appContext,
                     "smartkey_start_application_package", "unknown");
-            int strAppId = PreferenceHelper.getInt(appContext, "smartkey_start_application_id", 0);
+            int appUserId = PreferenceHelper.getInt(appContext, "smartkey_start_application_id", 0);
             // A stored user id equal to the clone user id means the clone copy was chosen, so its
             // activity is resolved as that user.
-            if (strAppId == doubleAppUserId) {
+            if (appUserId == doubleAppUserId) {
                 clsName = getDoubleMainActivityClass(pkgName);
             } else {
                 clsName = findMainActivityName(pkgName);
@@ -428,13 +428,13 @@ public class SmartKeyApp extends Application {
      * activity wins.
      */
     private static String getDoubleMainActivityClass(String pkgName) {
-        int dkid = ReflectionUtils.getDoubleAppUserId(appContext);
+        int doubleAppUserId = ReflectionUtils.getDoubleAppUserId(appContext);
         PackageManager pm = appContext.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> list = (List<ResolveInfo>) ReflectionUtils.invokeMethodForResult(pm,
                 "queryIntentActivitiesAsUser", new Class<?>[] { Intent.class, int.class, int.class }, new Object[] { mainIntent, 0,
-                        Integer.valueOf(dkid) });
+                        Integer.valueOf(doubleAppUserId) });
         String clsName = null;
         if (list != null && list.size() > 0) {
             for (ResolveInfo dinfo : list) {

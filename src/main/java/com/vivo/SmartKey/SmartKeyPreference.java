@@ -99,12 +99,12 @@ public class SmartKeyPreference extends Preference implements Preference.OnPrefe
             String strAppPkgName = PreferenceHelper
                     .getString(mContext,
                     "smartkey_start_application_package", "unknown");
-            int strAppId = PreferenceHelper.getInt(mContext,
+            int appUserId = PreferenceHelper.getInt(mContext,
                     "smartkey_start_application_id", 0);
             String title = "";
             int doubleAppUserId = ReflectionUtils.getDoubleAppUserId(mContext);
             String appName = "";
-            if (strAppId == doubleAppUserId) {
+            if (appUserId == doubleAppUserId) {
                 appName = ReflectionUtils.getCloneAppTitle(mContext, strAppPkgName);
             } else {
                 appName = SmartKeyApp.getAppLabel(strAppPkgName);
@@ -123,7 +123,7 @@ public class SmartKeyPreference extends Preference implements Preference.OnPrefe
                 title = mContext.getString(R.string.start_application) + " ("
                         + name + " "
                         + mContext.getString(R.string.has_uninstalled) + ")";
-            } else if ((strAppId == doubleAppUserId) && (!SmartKeyApp.hasDoubleApp(strAppPkgName))) {
+            } else if ((appUserId == doubleAppUserId) && (!SmartKeyApp.hasDoubleApp(strAppPkgName))) {
                 LogUtils.logDebug("SmartKeyPreference", "The app has not been installed.");
                 String name = PreferenceHelper.getString(mContext,
                         "smartkey_start_application_name", "unknown");

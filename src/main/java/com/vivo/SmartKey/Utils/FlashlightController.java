@@ -62,9 +62,9 @@ public class FlashlightController {
         String[] ids = cameraManager.getCameraIdList();
         for (String id : ids) {
             CameraCharacteristics c = cameraManager.getCameraCharacteristics(id);
-            Boolean torch_CameraParam = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-            Integer lensfacing_param = c.get(CameraCharacteristics.LENS_FACING);
-            if (torch_CameraParam != null && torch_CameraParam && lensfacing_param != null && lensfacing_param == CameraCharacteristics.LENS_FACING_BACK) {
+            Boolean flashAvailable = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+            Integer lensFacing = c.get(CameraCharacteristics.LENS_FACING);
+            if (flashAvailable != null && flashAvailable && lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                 return id;
             }
         }

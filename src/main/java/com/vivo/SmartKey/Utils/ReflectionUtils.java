@@ -258,7 +258,7 @@ public class ReflectionUtils {
             if (task != null) {
                 // With a null UserManager the instance method invocation throws, which is caught
                 // and leaves false.
-                UserManager um = (UserManager) (context.getSystemService("user"));
+                UserManager um = (UserManager) (context.getSystemService(Context.USER_SERVICE));
                 if (um == null) {
                     LogUtils.logDebug("SmartKeyUtils", "SmartKeyExceptioncan't get UserManager instance , return FALSE.");
                 }
@@ -305,7 +305,7 @@ public class ReflectionUtils {
                 }
             }
             if (task != null) {
-                UserManager um = (UserManager) (context.getSystemService("user"));
+                UserManager um = (UserManager) (context.getSystemService(Context.USER_SERVICE));
                 if (um == null) {
                     LogUtils.logDebug("SmartKeyUtils", "SmartKeyExceptioncan't get UserManager instance , return FALSE.");
                 }
@@ -324,15 +324,15 @@ public class ReflectionUtils {
      * The class is instantiated with its no-arg constructor before the field is read. A class
      * without a public one yields 0, as does any other failure.
      */
-    public static int getStaticIntField(String className, String Name) {
+    public static int getStaticIntField(String className, String fieldName) {
         int flags = 0;
         try {
             Class<?> clientClass = Class.forName(className);
             Object clientInst = clientClass.newInstance();
-            Field fs = clientClass.getField(Name);
+            Field fs = clientClass.getField(fieldName);
             flags = fs.getInt(clientInst);
         } catch (Exception e) {
-            LogUtils.logError("SmartKeyUtils", "getField Error : className = " + className + "; resName = " + Name);
+            LogUtils.logError("SmartKeyUtils", "getField Error : className = " + className + "; resName = " + fieldName);
         }
         return flags;
     }

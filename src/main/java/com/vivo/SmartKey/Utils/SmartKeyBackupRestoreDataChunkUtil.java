@@ -54,7 +54,7 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
     /**
      * Case-insensitive scan of all installed packages. Here it only feeds a log line.
      */
-    private boolean isAvilible(String packageName) {
+    private boolean isAvailable(String packageName) {
         List<PackageInfo> packageInfos = mContext.getPackageManager()
                 .getInstalledPackages(0);
 
@@ -254,7 +254,7 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
             return;
         }
         // Every key in the "smartkey" file is removed before the restored values are written.
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("smartkey", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("smartkey", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.clear();
         edit.commit();
@@ -267,7 +267,7 @@ public class SmartKeyBackupRestoreDataChunkUtil extends DataBackupRestore {
 
         // The app fields are written only for a known package. Otherwise they are left unwritten.
         if (mNewSmartkeyStartApplicationPackage != null && !"unknown".equals(mNewSmartkeyStartApplicationPackage)) {
-            LogUtils.logDebug(TAG, "isAvilible(mNewSmartkeyStartApplicationPackage) = "+isAvilible(mNewSmartkeyStartApplicationPackage) + ",mNewSmartkeyStartApplicationPackage = "+mNewSmartkeyStartApplicationPackage);
+            LogUtils.logDebug(TAG, "isAvailable(mNewSmartkeyStartApplicationPackage) = "+isAvailable(mNewSmartkeyStartApplicationPackage) + ",mNewSmartkeyStartApplicationPackage = "+mNewSmartkeyStartApplicationPackage);
 
             startApplicationPackageIsSuccess = PreferenceHelper.putString(mContext, "smartkey_start_application_package", mNewSmartkeyStartApplicationPackage);
             startApplicationNameIsSuccess = PreferenceHelper.putString(mContext, "smartkey_start_application_name", mNewSmartkeyStartApplicationName);
