@@ -81,7 +81,7 @@ public class ReboundOverScroller {
         public float getInterpolation(float t) {
             float interpolated = sNormalizeScale * viscousFluid(t);
             // The offset is added only to positive results, so t = 0 still maps to 0.
-            return ((double) interpolated) > 0.0d ? interpolated + sStartOffset : interpolated;
+            return interpolated > 0.0f ? interpolated + sStartOffset : interpolated;
         }
     }
     /**
@@ -147,11 +147,11 @@ public class ReboundOverScroller {
             int thresholdVelocity = velocity;
             if (sIsFlywheel) {
                 if (mThresholdEnabled && Math.abs(velocity) > mThresholdFlingVelocityFlywheel) {
-                    thresholdVelocity = mThresholdFlingVelocityFlywheel * ((int) Math.signum((float) velocity));
+                    thresholdVelocity = mThresholdFlingVelocityFlywheel * ((int) Math.signum(velocity));
                     SpringLog.log(TAG, "thresholdVelocity >" + mThresholdFlingVelocityFlywheel);
                 }
             } else if (mThresholdEnabled && Math.abs(velocity) > mThresholdFlingVelocity) {
-                thresholdVelocity = mThresholdFlingVelocity * ((int) Math.signum((float) velocity));
+                thresholdVelocity = mThresholdFlingVelocity * ((int) Math.signum(velocity));
                 SpringLog.log(TAG, "thresholdVelocity >" + mThresholdFlingVelocity);
             }
             SpringLog.log(TAG, "thresholdVelocity velocity=" + thresholdVelocity);
@@ -164,10 +164,10 @@ public class ReboundOverScroller {
          */
         private void startSpringBack(int start, int end, int velocity) {
             SpringLog.log(TAG, "start spring back");
-            int velocity2 = applyThreshold(velocity);
+            int cappedVelocity = applyThreshold(velocity);
             this.mFinished = false;
-            this.mVelocity = velocity2;
-            this.mCurrVelocity = velocity2;
+            this.mVelocity = cappedVelocity;
+            this.mCurrVelocity = cappedVelocity;
             this.mState = 1;
             this.mStart = start;
             this.mCurrPosition = start;
@@ -177,7 +177,7 @@ public class ReboundOverScroller {
             this.mStartTime = SystemClock.uptimeMillis();
             this.mSplineSolver.setConfig(sBounceConfig);
             this.mSplineSolver.setStart(start);
-            int scaledVelocity = (int) (((double) velocity2) * sTimeScale);
+            int scaledVelocity = (int) (cappedVelocity * sTimeScale);
             this.mSplineSolver.setVelocity(scaledVelocity);
             this.mSplineSolver.setStiffness(springStiffness);
             this.mSplineSolver.setDamping(springDamping);
@@ -199,7 +199,7 @@ public class ReboundOverScroller {
         void updatePosition(float t) {
             // Linear step between start and final. For example, start 0, final 200 and t = 0.5
             // give 100.
-            this.mCurrPosition = this.mStart + Math.round((float) (this.mFinal - this.mStart) * t);
+            this.mCurrPosition = this.mStart + Math.round((this.mFinal - this.mStart) * t);
         }
 
         /**
@@ -208,17 +208,17 @@ public class ReboundOverScroller {
          */
         void startFling(int start, int velocity, int min, int max, int over) {
             SpringLog.log(TAG, "start fling");
-            int velocity2 = applyThreshold(velocity);
-            int velocity3 = (int) (((double) velocity2) * sTimeScale);
+            int cappedVelocity = applyThreshold(velocity);
+            int scaledVelocity = (int) (cappedVelocity * sTimeScale);
             this.mOver = over;
             this.mFinished = false;
-            this.mVelocity = (float) velocity3;
-            this.mCurrVelocity = (float) velocity3;
+            this.mVelocity = scaledVelocity;
+            this.mCurrVelocity = scaledVelocity;
             this.mDuration = 0;
             this.mStart = start;
             this.mCurrPosition = start;
             if (start > max || start < min) {
-                startSpringBack(start, start > max ? max : min, velocity3);
+                startSpringBack(start, start > max ? max : min, scaledVelocity);
                 return;
             }
             this.mMaxRange = max;
@@ -229,11 +229,11 @@ public class ReboundOverScroller {
             this.mFinal = start >= max ? min : max;
             this.mStartTime = SystemClock.uptimeMillis();
             this.mSplineSolver.setStart(start);
-            this.mSplineSolver.setVelocity((double) velocity3);
+            this.mSplineSolver.setVelocity(scaledVelocity);
             this.mSplineSolver.setConfig(sEdgeConfig);
             this.mSplineSolver.setStiffness(springStiffness);
             this.mSplineSolver.setDamping(springDamping);
-            this.mSplineSolver.setFinal((double) (start >= max ? min : max));
+            this.mSplineSolver.setFinal(start >= max ? min : max);
         }
         /**
          * startSpringBack always clears mFinished, so this returns true.
@@ -241,7 +241,7 @@ public class ReboundOverScroller {
         boolean springBack(int start, int end, int velocity) {
             this.mFinal = start;
             this.mStart = start;
-            this.mCurrVelocity = (float) velocity;
+            this.mCurrVelocity = velocity;
             this.mDuration = 0;
             startSpringBack(start, end, velocity);
             return !this.mFinished;
@@ -317,10 +317,10 @@ public class ReboundOverScroller {
                 this.mStart = start;
                 this.mStartTime = SystemClock.uptimeMillis();
                 this.mSplineSolver.setStart(start);
-                this.mSplineSolver.setVelocity((double) currentVelocity);
+                this.mSplineSolver.setVelocity(currentVelocity);
                 this.mSplineSolver.setStiffness(springStiffness);
                 this.mSplineSolver.setDamping(springDamping);
-                this.mSplineSolver.setFinal((double) end);
+                this.mSplineSolver.setFinal(end);
                 this.mFinal = end;
             } else if (this.mState == 4) {
                 this.mCurrPosition = 0;
@@ -346,9 +346,9 @@ public class ReboundOverScroller {
         boolean update() {
             long time = SystemClock.uptimeMillis();
             if (this.mState == 4) {
-                long currentTime = time - this.mStartTime;
-                if (currentTime < ((long) this.mDuration)) {
-                    float t = this.mDecelerate.getInterpolation(((float) currentTime) / ((float) this.mDuration));
+                long elapsed = time - this.mStartTime;
+                if (elapsed < this.mDuration) {
+                    float t = this.mDecelerate.getInterpolation((float) elapsed / this.mDuration);
                     if (!this.mFinished) {
                         updatePosition(t);
                     }
@@ -359,7 +359,7 @@ public class ReboundOverScroller {
             }
             // The solver gets the time since the previous frame in seconds, for example 16 ms as
             // 0.016. mStartTime must only be reset after this line.
-            this.mSplineSolver.update((double)(time - this.mStartTime) / 1000.0d);
+            this.mSplineSolver.update((time - this.mStartTime) / 1000.0d);
             this.mCurrVelocity = (float) this.mSplineSolver.getVelocity();
             this.mVelocity = this.mCurrVelocity;
             SpringLog.log("test_log >>", "UPDATE : mVelocity="+this.mCurrVelocity);
@@ -482,30 +482,30 @@ public class ReboundOverScroller {
      * the flywheel limit instead of the normal one.
      */
     public void flingWithOverscroll(int startX, int startY, int velocityX, int velocityY, int minX, int maxX, int minY, int maxY, int overX, int overY) {
-        int velocityX2 = velocityX;
-        int velocityY2 = velocityY;
+        int flingVelocityX = velocityX;
+        int flingVelocityY = velocityY;
         SpringLog.log(TAG, "mFlywheel="+mFlywheel+" , isFinished()="+isFinished());
         if (!this.mFlywheel || isFinished()) {
             sIsFlywheel = false;
         } else {
             float oldVelocityX = this.mScrollerX.mVelocity;
             float oldVelocityY = this.mScrollerY.mVelocity;
-            SpringLog.log(TAG, "if="+(Math.signum((float) velocityX) == Math.signum(oldVelocityX) && Math.signum((float) velocityY) == Math.signum(oldVelocityY)));
+            SpringLog.log(TAG, "if="+(Math.signum(velocityX) == Math.signum(oldVelocityX) && Math.signum(velocityY) == Math.signum(oldVelocityY)));
             // Compared by signum, so a zero velocity on an axis matches only another zero.
-            if (Math.signum((float) velocityX) != Math.signum(oldVelocityX) || Math.signum((float) velocityY) != Math.signum(oldVelocityY)) {
+            if (Math.signum(velocityX) != Math.signum(oldVelocityX) || Math.signum(velocityY) != Math.signum(oldVelocityY)) {
                 sIsFlywheel = false;
             } else {
                 // A fling in the same direction as the running one adds up the velocities
                 sIsFlywheel = true;
-                velocityX2 = (int) (((float) velocityX) + oldVelocityX);
-                velocityY2 = (int) (((float) velocityY) + oldVelocityY);
+                flingVelocityX = (int) (velocityX + oldVelocityX);
+                flingVelocityY = (int) (velocityY + oldVelocityY);
             }
         }
         SpringLog.log(TAG, "sIsFlywheel="+sIsFlywheel);
         // Mode 1 makes computeScrollOffset use the per-axis physics update.
         this.mScrollMode = 1;
-        this.mScrollerX.startFling(startX, velocityX2, minX, maxX, overX);
-        this.mScrollerY.startFling(startY, velocityY2, minY, maxY, overY);
+        this.mScrollerX.startFling(startX, flingVelocityX, minX, maxX, overX);
+        this.mScrollerY.startFling(startY, flingVelocityY, minY, maxY, overY);
     }
 
     public boolean springBackX(int startX, int minX, int maxX) {
@@ -553,10 +553,10 @@ public class ReboundOverScroller {
         switch (this.mScrollMode) {
             case 0:
                 // Mode 0 uses the X axis start time and duration for both axes.
-                long millis = AnimationUtils.currentAnimationTimeMillis() - this.mScrollerX.mStartTime;
-                int timePassed = this.mScrollerX.mDuration;
-                if (millis < ((long) timePassed)) {
-                    float q = this.mInterpolator.getInterpolation(((float) millis) / ((float) timePassed));
+                long timePassed = AnimationUtils.currentAnimationTimeMillis() - this.mScrollerX.mStartTime;
+                int duration = this.mScrollerX.mDuration;
+                if (timePassed < duration) {
+                    float q = this.mInterpolator.getInterpolation((float) timePassed / duration);
                     if (!this.mScrollerX.mFinished) {
                         this.mScrollerX.updatePosition(q);
                     }
