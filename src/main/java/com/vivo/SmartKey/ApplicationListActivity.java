@@ -141,7 +141,7 @@ public class ApplicationListActivity extends AppCompatActivity {
         // is missing or the query throws.
         Uri uri
                 = Uri.parse("content://com.android.settings.applications.hideappprovider/hideapps_list");
-        ArrayList <String> pkgArray = new ArrayList();
+        ArrayList <String> pkgArray = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(uri, new String[]{ "pkgname" }, "hided=1 ", null,

@@ -57,7 +57,6 @@ import com.vivo.provider.VivoSettings;
 
 import java.io.File;
 import java.util.Date;
-import java.util.HashMap;
 
 public class MyService extends Service {
     private static final String APP_NAME = "unknown";
@@ -708,10 +707,6 @@ public class MyService extends Service {
                     LogUtils.logDebug(TAG, "launch app");
                     checkKeyguardLocked();
                     startActivitySafely(SmartKeyApp.createLauncherIntent(component));
-                }
-                if (function_id != 5 && function_id != 6 && function_id != 8 && function_id != 9) {
-                    HashMap<String, String> map = new HashMap<>();
-                    map.put("p_n", component.getPackageName());
                 }
             } else {
                 // A function with no component falls back to the home screen.

@@ -47,7 +47,7 @@ public class SmartKeyMainFragment extends PreferenceFragmentCompat implements Pr
     /**
      * These are the entries uncheckOtherPreferences walks to keep a single radio checked.
      */
-    ArrayList<SmartKeyPreference> smartKeyPreferences = new ArrayList();
+    ArrayList<SmartKeyPreference> smartKeyPreferences = new ArrayList<>();
     /**
      * The restore handler sets this after writing new settings. While it is true, onResume() rechecks the
      * radio buttons against the saved function. Only a view rebuild clears it.

@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -65,7 +66,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         LogUtils.logDebug("Launcher", "---onCreate");
         View v = new View(getApplicationContext());
-        v.setBackgroundColor(0xff000000);
+        v.setBackgroundColor(Color.BLACK);
         setContentView(v);
         // Lets this window appear above the keyguard.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
